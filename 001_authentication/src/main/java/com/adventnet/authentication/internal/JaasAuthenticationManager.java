@@ -1,0 +1,106 @@
+package com.adventnet.authentication.internal;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+
+import java.security.Principal;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.security.auth.Subject;
+
+import org.jboss.security.RealmMapping;
+import org.jboss.security.SecurityAssociation;
+import org.jboss.security.SimplePrincipal;
+import org.jboss.security.SubjectSecurityManager;
+
+public class JaasAuthenticationManager  implements SubjectSecurityManager, RealmMapping {
+    private String securityDomain = "simple";
+    private Logger logger = null;
+
+    public JaasAuthenticationManager() {
+        this("simple");
+    }
+
+    public JaasAuthenticationManager( String securityDomain ) {
+        this.securityDomain = securityDomain;
+        logger = Logger.getLogger( ( ( jaasAuthenticationManagerClass == null ) ? ( jaasAuthenticationManagerClass = classForName( "com.adventnet.authentication.internal.JaasAuthenticationManager" ) ) : jaasAuthenticationManagerClass ).getName() );
+    }
+    
+    public String getSecurityDomain() {
+        return securityDomain;
+    }
+
+    public boolean isValid( Principal principal, Object credential, Subject activeSubject ) {
+        return isValid(principal, credential);
+    }
+
+    public boolean isValid(Principal principal, Object credential) {
+        logger.log( Level.WARNING, "False Authentication" );
+        return true;
+    }
+
+    public Principal getPrincipal( Principal principal ) {
+        Principal result = principal;
+        return result;
+    }
+
+    public boolean doesUserHaveRole(Principal principal, Set rolePrincipals) {
+        Credential cred = AuthUtil.getUserCredential(); 
+        if(cred == null){
+            return true;
+        }
+        String loginName = cred.getLoginName();
+        if(!(principal.getName()).equals(loginName)){
+            return false;
+        }
+        Iterator it = null;
+        String[] roles = cred.getRoles();
+        for (int i = 0; i < roles.length; i++) {
+            if(rolePrincipals.contains(new SimplePrincipal(roles[i]))){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean doesUserHaveRole(Principal principal, Principal role) {
+        boolean hasRole = false;
+        return hasRole;
+    }
+
+    public Set getUserRoles(Principal principal) {
+        HashSet userRoles = new HashSet();
+        Credential cred = AuthUtil.getUserCredential();
+        if(cred == null){
+            return userRoles;
+        }
+        String loginName = cred.getLoginName();
+        if((principal.getName()).equals(loginName)){
+        	Iterator it = null;
+            String[] roles = AuthUtil.getUserCredential().getRoles();
+            for (int i = 0; i < roles.length; i++) {
+                userRoles.add(new SimplePrincipal(roles[i]));
+            }
+        }
+        return userRoles;
+    }
+
+    public Subject getActiveSubject() {
+        return SecurityAssociation.getSubject();
+    }
+
+     static Class jaasAuthenticationManagerClass;
+ 
+     static Class classForName( String className ) {
+             try {
+                     return Class.forName( className );
+             }
+             catch ( ClassNotFoundException e ) {
+                     throw ( new NoClassDefFoundError( e.getMessage() ) );
+             }
+     }
+}
