@@ -31,6 +31,7 @@ public class AuthConfiguration extends Configuration
 {
     private static Logger logger = Logger.getLogger(AuthConfiguration.class.getName());
     Configuration existing = null;
+    private static List servicesList = new ArrayList();
 
     /**
      *  The public constructor.
@@ -110,6 +111,16 @@ public class AuthConfiguration extends Configuration
             }
         }
         return (AuthConfigurationEntry [])authConfigEntries.toArray(new AuthConfigurationEntry[0]);
+    }
+
+    /**
+     *  Adds the name of a service to the list of known services.
+     */
+    public static void addToServicesList(String service)
+    {
+        if(!servicesList.contains(service)) {
+            servicesList.add(service);
+        }
     }
 
     /**
@@ -288,7 +299,7 @@ public class AuthConfiguration extends Configuration
                         logger.log(Level.FINEST,"pammoduleoption row obtained is : {0}",pammodoptRow);
                         prop.setProperty((String)pammodoptRow.get("PROP_NAME"), (String)pammodoptRow.get("PROP_VALUE"));
                     }
-                    appConfigEntries.add(new AppConfigurationEntry(modulePath,controlFlag, prop));
+                    appConfigEntries.add(new AppConfigurationEntry(modulePath,controlFlag, (java.util.Map) prop));
                 } else {
                     logger.log(Level.FINEST,"Iterator obtained for row PamConf is empty. Hence ignored");
                 }

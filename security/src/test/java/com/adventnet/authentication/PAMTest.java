@@ -1,0 +1,111 @@
+package com.adventnet.authentication;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.adventnet.authentication.internal.AuthConfiguration;
+import com.adventnet.authentication.internal.AuthConfigurationEntry;
+import com.adventnet.authentication.util.AuthUtil;
+
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.FailedLoginException;
+
+import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+/** Jobs 1 to 3: password login, logout, and the JAAS configuration read from the PAM tables. */
+public class PAMTest {
+
+  private static Object audits(String login, String status, String operation) throws Exception {
+    return DB.value("SELECT COUNT(*) FROM AaaAuditRecord WHERE LOGIN_NAME = ? AND STATUS = ?"
+        + " AND OPERATION = ?", login, status, operation);
+  }
+
+  @Test
+  public void loginGivesSessionAndCredentialAndLogoutClosesIt() throws Exception {
+    long logins = (Long)audits("admin", "SUCCESS", "LOGIN");
+    long logouts = (Long)audits("admin", "SUCCESS", "LOGOUT");
+    long id = PAM.authenticate("admin", "admin", "System");
+
+    Credential cr = PAM.getInstance(id).getCredential();
+    assertSame(cr, AuthUtil.getUserCredential());
+    assertEquals("admin", cr.getLoginName());
+    assertEquals("System", cr.getServiceName());
+    assertEquals(1, cr.getAccountId());
+    assertArrayEquals(new String[]{"Administrator"}, cr.getRoles());
+    assertNotNull(cr.getHostName());
+    assertEquals(id, cr.getSessionId());
+    assertEquals("ACTIVE", DB.value("SELECT STATUS FROM AaaAccSession WHERE SESSION_ID = ?", id));
+    assertEquals(logins + 1, audits("admin", "SUCCESS", "LOGIN"));
+
+    PAM.close(id);
+    assertEquals("CLOSED", DB.value("SELECT STATUS FROM AaaAccSession WHERE SESSION_ID = ?", id));
+    assertNotNull(DB.value("SELECT CLOSETIME FROM AaaAccSession WHERE SESSION_ID = ?", id));
+    assertEquals(logouts + 1, audits("admin", "SUCCESS", "LOGOUT"));
+    assertNull(PAM.getInstance(id));
+  }
+
+  @Test
+  public void closeAllClosesEveryOpenSession() throws Exception {
+    long first = PAM.authenticate("admin", "admin", "System");
+    long second = PAM.authenticate("admin", "admin", "System");
+    PAM.close();
+    assertNull(PAM.getInstance(first));
+    assertNull(PAM.getInstance(second));
+    assertEquals(0L, DB.value("SELECT COUNT(*) FROM AaaAccSession WHERE SESSION_ID IN (?, ?)"
+        + " AND STATUS <> 'CLOSED'", first, second));
+  }
+
+  @Test
+  public void webLoginTakesTheHostOfTheRequest() throws Exception {
+    MockHttpServletRequest request = new MockHttpServletRequest();
+    request.setRemoteHost("client.example");
+    long id = PAM.authenticate("admin", "admin", "System", request);
+    assertEquals("client.example", PAM.getInstance(id).getCredential().getHostName());
+    assertEquals("client.example",
+        DB.value("SELECT USER_HOST FROM AaaAccSession WHERE SESSION_ID = ?", id));
+    PAM.close(id);
+  }
+
+  @Test
+  public void wrongPasswordAndUnknownLoginAreRefusedAlike() throws Exception {
+    DB.account("wrongpw", "secret", "System");
+    String[][] tries = {{"wrongpw", "guess"}, {"nobody", "secret"}};
+    for (String[] t : tries) {
+      try {
+        PAM.authenticate(t[0], t[1], "System");
+        fail(t[0]);
+      } catch (FailedLoginException e) {
+        assertEquals("Invalid loginname / password", e.getMessage());
+      }
+      assertEquals(1L, audits(t[0], "FAILED", "LOGIN"));
+    }
+  }
+
+  @Test
+  public void serviceWithoutPamRowsUsesSystemConfiguration() throws Exception {
+    DB.update("INSERT INTO AaaService VALUES (NEXT VALUE FOR GENERATED_ID, 'Other')");
+    AuthConfiguration conf = new AuthConfiguration();
+    AppConfigurationEntry[] auth = conf.getAppConfigurationEntry("Other");
+    assertEquals(1, auth.length);
+    assertEquals("com.adventnet.authentication.internal.RelationalLoginModule",
+        auth[0].getLoginModuleName());
+    AuthConfigurationEntry[] session = conf.getAuthConfigurationEntry("Other", "session");
+    assertEquals(2, session.length);
+    assertEquals("com.adventnet.authentication.internal.RelationalSessionModule",
+        session[0].getModuleName());
+    assertEquals("com.adventnet.authentication.SessionAudit", session[1].getModuleName());
+    assertEquals(AppConfigurationEntry.LoginModuleControlFlag.REQUISITE,
+        session[0].getControlFlag());
+
+    DB.account("other", "secret", "Other");
+    long id = PAM.authenticate("other", "secret", "Other");
+    assertEquals("Other", PAM.getInstance(id).getCredential().getServiceName());
+    PAM.close(id);
+  }
+}
