@@ -321,6 +321,9 @@ public class RelationalLoginModule implements LoginModule {
       if (request != null) {
         hostName = request.getRemoteHost();
       }
+      if (hostName == null) {
+        hostName = AuthUtil.getHostAddress();
+      }
 
       //construct audit record DO
       try {

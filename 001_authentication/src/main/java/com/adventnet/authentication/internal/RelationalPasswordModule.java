@@ -4,11 +4,15 @@ import com.adventnet.authentication.PasswordException;
 import com.adventnet.authentication.PasswordModule;
 import com.adventnet.authentication.callback.ServiceCallback;
 import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.rmi.RemoteException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -16,6 +20,7 @@ import java.util.logging.Logger;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.login.CredentialExpiredException;
 import javax.security.auth.login.FailedLoginException;
@@ -23,8 +28,8 @@ import javax.security.auth.login.LoginException;
 
 /**
  * This implementation of Password Module works on the user's password
- * details stored in the relational database, validating the password
- * status and expiry.
+ * details stored in the relational database: it validates the password
+ * status and expiry, verifies the password and changes it.
  */
 public class RelationalPasswordModule implements PasswordModule {
 
@@ -105,17 +110,75 @@ public class RelationalPasswordModule implements PasswordModule {
     }
 
     /**
-     * Hook for a password change using the given callback handler.
-     * Currently not handled; the call is only logged.
+     * Changes the password to the one that the given callback handler gives through a
+     * PasswordCallback, stored as login checks it (MD5 of the password and a new salt), and sets
+     * the password status ACTIVE.
      */
     public void change(CallbackHandler handler) throws PasswordException {
-        logger.log(Level.FINEST, "CHANGE PASSWORD CALLED. NOT HANDLED - TO FIX");
-
+        logger.log(Level.FINEST, "change password called for login : {0}", loginName);
+        String newPassword = getPassword(handler, "Enter the new password : ");
+        byte[] saltBytes = new byte[8];
+        new SecureRandom().nextBytes(saltBytes);
+        String salt = AuthUtil.convertToString(saltBytes);
+        try {
+            passwordRow = passwordDO.getFirstRow("AaaPassword");
+            passwordRow.set("PASSWORD", digest(newPassword, salt));
+            passwordRow.set("SALT", salt);
+            passwordRow.set("ALGORITHM", "MD5");
+            passwordDO.updateRow(passwordRow);
+            Row passStatusRow = passwordDO.getFirstRow("AaaPasswordStatus");
+            passStatusRow.set("STATUS", "ACTIVE");
+            passStatusRow.set("UPDATEDTIME", new Long(System.currentTimeMillis()));
+            passwordDO.updateRow(passStatusRow);
+            passwordDO = AuthDBUtil.getPurePersistenceLite().update(passwordDO);
+        } catch (Exception e) {
+            logger.log(Level.WARNING, "Exception occured while changing password : ", e);
+            PasswordException pe = new PasswordException("Unable to change the password");
+            pe.initCause(e);
+            throw pe;
+        }
     }
 
+    /**
+     * Checks the password that the callback handler gives through a PasswordCallback against
+     * the stored one, as RelationalLoginModule.login does.
+     * @throws PasswordException when they do not match
+     */
     public boolean verify() throws PasswordException {
-        logger.log(Level.FINEST, "VERIFY PASSWORD CALLED. - RETURNING TRUE - TO FIX");
+        logger.log(Level.FINEST, "verify password called for login : {0}", loginName);
+        String password = getPassword(callbackHandler, "Enter the password : ");
+        if (passwordRow == null || !"MD5".equals(passwordRow.get("ALGORITHM"))
+                || !digest(password, (String) passwordRow.get("SALT")).equals(passwordRow.get("PASSWORD"))) {
+            throw new PasswordException("Invalid Password");
+        }
         return true;
+    }
+
+    private String getPassword(CallbackHandler handler, String prompt) throws PasswordException {
+        PasswordCallback pc = new PasswordCallback(prompt, false);
+        try {
+            handler.handle(new Callback[]{pc});
+        } catch (Exception e) {
+            PasswordException pe = new PasswordException("Could not get the password via callbacks");
+            pe.initCause(e);
+            throw pe;
+        }
+        if (pc.getPassword() == null) {
+            throw new PasswordException("No password given");
+        }
+        return new String(pc.getPassword());
+    }
+
+    /** MD5 of the password followed by the salt, in AuthUtil.convertToString's form. */
+    private static String digest(String password, String salt) throws PasswordException {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(AuthUtil.getBytes(password));
+            md.update(AuthUtil.getBytes(salt));
+            return AuthUtil.convertToString(md.digest());
+        } catch (NoSuchAlgorithmException e) {
+            throw new PasswordException("MD5 is not available");
+        }
     }
 
     /**
