@@ -1,0 +1,89 @@
+package com.adventnet.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.adventnet.authentication.ejb.ChallengeResponseLoginRemoteHome;
+import com.adventnet.authentication.ejb.internal.ChallengeResponseLoginBean;
+import com.adventnet.authentication.interceptor.ClientPrincipalAssociator;
+import com.adventnet.authentication.internal.JaasAuthenticationManager;
+
+import java.util.Collections;
+
+import javax.security.auth.login.FailedLoginException;
+
+import host.Host;
+
+import org.jboss.invocation.Invocation;
+import org.jboss.proxy.Interceptor;
+import org.jboss.security.SimplePrincipal;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 8 and 9: challenge-response login through the bean, and the caller identity on EJB calls. */
+public class EjbTest {
+
+  @BeforeClass
+  public static void container() throws Exception {
+    Host.startNaming();
+    Host.bind("ChallengeResponseLogin",
+        Host.ejbHome(ChallengeResponseLoginRemoteHome.class, ChallengeResponseLoginBean.class));
+    DB.update("INSERT INTO AaaService VALUES (50, 'CR')");
+    DB.update("INSERT INTO AaaPamModule VALUES (50, "
+        + "'com.adventnet.authentication.internal.ChallengeResponseLoginModule', 'auth')");
+    DB.update("INSERT INTO AaaPamConf VALUES (50, 50, 'required'), (50, 2, 'requisite'),"
+        + " (50, 3, 'requisite'), (50, 4, 'requisite'), (50, 5, 'requisite')");
+    DB.account("crUser", "secret", "CR");
+  }
+
+  @Test
+  public void challengeResponseLoginSucceedsForTheRightPasswordOnly() throws Exception {
+    long id = PAM.authenticate("crUser", "secret", "CR");
+    Credential cr = PAM.getInstance(id).getCredential();
+    assertEquals("crUser", cr.getLoginName());
+    assertEquals("CR", cr.getServiceName());
+    assertEquals(id, cr.getSessionId());
+    PAM.close(id);
+
+    String[][] refused = {{"crUser", "wrong"}, {"nobody", "secret"}};
+    for (String[] r : refused) {
+      try {
+        PAM.authenticate(r[0], r[1], "CR");
+        fail(r[0]);
+      } catch (FailedLoginException e) {
+        assertEquals("Invalid loginname / password", e.getMessage());
+      }
+      assertEquals(1L, DB.value("SELECT COUNT(*) FROM AaaAuditRecord WHERE LOGIN_NAME = ?"
+          + " AND STATUS = 'FAILED'", r[0]));
+    }
+  }
+
+  @Test
+  public void callsCarryTheLoggedInUserAndItsRoles() throws Throwable {
+    long id = PAM.authenticate("admin", "admin", "System");
+    Credential cr = PAM.getInstance(id).getCredential();
+    ClientPrincipalAssociator associator = new ClientPrincipalAssociator();
+    associator.setNext(new Interceptor() {
+      public Object invoke(Invocation invocation) {
+        return invocation.getPrincipal().getName() + " " + invocation.getCredential();
+      }
+    });
+    Invocation invocation = new Invocation();
+    assertEquals("admin " + cr, associator.invoke(invocation));
+    assertSame(cr, invocation.getCredential());
+
+    JaasAuthenticationManager manager = new JaasAuthenticationManager();
+    SimplePrincipal admin = new SimplePrincipal("admin");
+    assertEquals(Collections.singleton(new SimplePrincipal("Administrator")),
+        manager.getUserRoles(admin));
+    assertTrue(manager.doesUserHaveRole(admin,
+        Collections.singleton(new SimplePrincipal("Administrator"))));
+    assertFalse(manager.doesUserHaveRole(admin, Collections.singleton(new SimplePrincipal("Guest"))));
+    assertFalse(manager.doesUserHaveRole(new SimplePrincipal("other"),
+        Collections.singleton(new SimplePrincipal("Administrator"))));
+    PAM.close(id);
+  }
+}

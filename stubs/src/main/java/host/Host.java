@@ -1,0 +1,73 @@
+package host;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.naming.CompositeName;
+import javax.naming.NamingException;
+
+import org.jboss.naming.NonSerializableFactory;
+import org.jnp.interfaces.NamingContext;
+import org.jnp.server.NamingServer;
+
+/**
+ * Stand-in for the application server's part: JBoss's own naming in this JVM, and a plain EJB
+ * container that gives a home whose create() backs the remote interface with a new bean.
+ */
+public class Host {
+  private static boolean naming = false;
+
+  /** Starts the in-VM naming and makes it the default InitialContext. */
+  public static synchronized void startNaming() throws NamingException {
+    if (naming) {
+      return;
+    }
+    System.setProperty("java.naming.factory.initial", "org.jnp.interfaces.NamingContextFactory");
+    System.setProperty("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
+    NamingContext.setLocal(new NamingServer());
+    naming = true;
+  }
+
+  /** Binds the object under the name, creating its sub-contexts; a lookup gives the live object. */
+  public static void bind(String name, Object object) throws NamingException {
+    NonSerializableFactory.rebind(new CompositeName(name), object, true);
+  }
+
+  /**
+   * A home of the home interface whose create() returns its remote interface backed by a new
+   * bean: each call goes to the bean's method of the same name, and remove() ends the bean with
+   * ejbRemove.
+   */
+  public static Object ejbHome(final Class homeInterface, final Class beanClass) {
+    final ClassLoader loader = homeInterface.getClassLoader();
+    return Proxy.newProxyInstance(loader, new Class[]{homeInterface}, new InvocationHandler() {
+      public Object invoke(Object home, Method method, Object[] args) throws Throwable {
+        if (method.getDeclaringClass() == Object.class) {
+          return call(this, method, args);
+        }
+        if (!method.getName().equals("create")) {
+          throw new UnsupportedOperationException(method.getName());
+        }
+        final Object bean = beanClass.getConstructor().newInstance();
+        call(bean, beanClass.getMethod("ejbCreate"), null);
+        return Proxy.newProxyInstance(loader, new Class[]{method.getReturnType()},
+            new InvocationHandler() {
+              public Object invoke(Object remote, Method m, Object[] a) throws Throwable {
+                String name = m.getName().equals("remove") ? "ejbRemove" : m.getName();
+                return call(bean, beanClass.getMethod(name, m.getParameterTypes()), a);
+              }
+            });
+      }
+    });
+  }
+
+  private static Object call(Object target, Method method, Object[] args) throws Throwable {
+    try {
+      return method.invoke(target, args);
+    } catch (InvocationTargetException e) {
+      throw e.getCause();
+    }
+  }
+}
