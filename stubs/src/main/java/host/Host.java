@@ -4,9 +4,13 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import javax.naming.CompositeName;
 import javax.naming.NamingException;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.catalina.Request;
 
 import org.jboss.naming.NonSerializableFactory;
 import org.jnp.interfaces.NamingContext;
@@ -14,7 +18,8 @@ import org.jnp.server.NamingServer;
 
 /**
  * Stand-in for the application server's part: JBoss's own naming in this JVM, and a plain EJB
- * container that gives a home whose create() backs the remote interface with a new bean.
+ * container that gives a home whose create() backs the remote interface with a new bean, and
+ * Tomcat's request as the web container hands it to a valve.
  */
 public class Host {
   private static boolean naming = false;
@@ -61,6 +66,21 @@ public class Host {
             });
       }
     });
+  }
+
+  /** Tomcat's request around the servlet request, with the notes the container set on it. */
+  public static Request catalinaRequest(final HttpServletRequest request, final Map notes) {
+    return (Request)Proxy.newProxyInstance(Request.class.getClassLoader(),
+        new Class[]{Request.class}, new InvocationHandler() {
+          public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getName().equals("getRequest")) {
+              return request;
+            } else if (method.getName().equals("getNote")) {
+              return notes.get(args[0]);
+            }
+            throw new UnsupportedOperationException(method.getName());
+          }
+        });
   }
 
   private static Object call(Object target, Method method, Object[] args) throws Throwable {

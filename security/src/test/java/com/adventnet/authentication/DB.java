@@ -42,17 +42,21 @@ public class DB {
   }
 
   /**
-   * Adds a login with an account for the service (System's account profile 1 and password profile
-   * 1 unless the test changes them) and the password; returns the account id, which is also the
-   * login, user and password id.
+   * Adds an account for the service, with its own account and password profiles, and the
+   * password; the login (and user) is added unless it exists. Returns the account id, which is
+   * also the id of the password, the profiles and a new login.
    */
   public static long account(String login, String password, String service) throws SQLException {
     long id = ((Number)value("VALUES NEXT VALUE FOR GENERATED_ID")).longValue();
     Object serviceId = value("SELECT SERVICE_ID FROM AaaService WHERE NAME = ?", service);
-    update("INSERT INTO AaaUserStatus VALUES (?, 'ACTIVE')", id);
-    update("INSERT INTO AaaLogin VALUES (?, ?, ?)", id, id, login);
+    Object loginId = value("SELECT LOGIN_ID FROM AaaLogin WHERE NAME = ?", login);
+    if (loginId == null) {
+      loginId = id;
+      update("INSERT INTO AaaUserStatus VALUES (?, 'ACTIVE')", id);
+      update("INSERT INTO AaaLogin VALUES (?, ?, ?)", id, id, login);
+    }
     update("INSERT INTO AaaAccAdminProfile VALUES (?, 3)", id);
-    update("INSERT INTO AaaAccount VALUES (?, ?, ?, ?)", id, id, serviceId, id);
+    update("INSERT INTO AaaAccount VALUES (?, ?, ?, ?)", id, loginId, serviceId, id);
     update("INSERT INTO AaaAccountStatus VALUES (?, 'ACTIVE', -1, 0, 0)", id);
     update("INSERT INTO AaaPasswordProfile VALUES (?, FALSE, 1, 30)", id);
     update("INSERT INTO AaaPassword VALUES (?, ?, ?, 'salt', 'MD5', ?)", id, id,
