@@ -10,6 +10,8 @@ import javax.naming.CompositeName;
 import javax.naming.NamingException;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.catalina.Request;
 
 import org.jboss.naming.NonSerializableFactory;
@@ -17,12 +19,14 @@ import org.jnp.interfaces.NamingContext;
 import org.jnp.server.NamingServer;
 
 /**
- * Stand-in for the application server's part: JBoss's own naming in this JVM, and a plain EJB
+ * Stand-in for the application server's part: JBoss's own naming in this JVM, JMS from an
+ * embedded ActiveMQ broker with the notification service's names bound, a plain EJB
  * container that gives a home whose create() backs the remote interface with a new bean, and
  * Tomcat's request as the web container hands it to a valve.
  */
 public class Host {
   private static boolean naming = false;
+  private static BrokerService broker = null;
 
   /** Starts the in-VM naming and makes it the default InitialContext. */
   public static synchronized void startNaming() throws NamingException {
@@ -33,6 +37,29 @@ public class Host {
     System.setProperty("java.naming.factory.url.pkgs", "org.jboss.naming:org.jnp.interfaces");
     NamingContext.setLocal(new NamingServer());
     naming = true;
+  }
+
+  /**
+   * Starts the naming and an embedded, not persistent broker, and binds the connection factories
+   * NotificationConnectionFactory and XANotificationConnectionFactory and the topics
+   * topic/DeploymentTopic and topic/UserManagementTopic.
+   */
+  public static synchronized void startMessaging() throws Exception {
+    startNaming();
+    if (broker != null) {
+      return;
+    }
+    broker = new BrokerService();
+    broker.setBrokerName("security");
+    broker.setPersistent(false);
+    broker.setUseJmx(false);
+    broker.start();
+    NotificationConnectionFactory factory =
+        new NotificationConnectionFactory("vm://security?create=false");
+    bind("NotificationConnectionFactory", factory);
+    bind("XANotificationConnectionFactory", factory);
+    bind("topic/DeploymentTopic", new ActiveMQTopic("DeploymentTopic"));
+    bind("topic/UserManagementTopic", new ActiveMQTopic("UserManagementTopic"));
   }
 
   /** Binds the object under the name, creating its sub-contexts; a lookup gives the live object. */

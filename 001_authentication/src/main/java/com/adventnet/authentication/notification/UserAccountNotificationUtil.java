@@ -52,6 +52,7 @@ public class UserAccountNotificationUtil {
 			message.setObject((Serializable)data);
 			
 			publisher.publish(message);
+			session.commit();
 		} catch (JMSException e){
 			e.printStackTrace();
 		}

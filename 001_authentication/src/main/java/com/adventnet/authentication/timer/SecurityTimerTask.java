@@ -2,9 +2,14 @@ package com.adventnet.authentication.timer;
 
 import com.adventnet.authentication.UserAccountInfo;
 import com.adventnet.authentication.notification.UserAccountNotificationUtil;
+import com.adventnet.authentication.util.AuthDBUtil;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
 import java.util.Date;
+import java.util.Iterator;
 import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -56,14 +61,40 @@ public class SecurityTimerTask extends TimerTask {
         return super.cancel();
     }
     /**
-     * This does no work beyond one FINEST log entry.
+     * Goes through the accounts' status rows and expires those whose expiry time has passed.
      */
     public void run() {
-		  logger.log(Level.FINEST, "SECURITY TIMER TASK RUN CALLED - COMMENED - TO FIX");
+        logger.log(Level.FINEST, "checking the expiry of the accounts");
+        try {
+            Iterator rows = DataAccess.get("AaaAccountStatus", (Criteria)null).getRows("AaaAccountStatus");
+            while (rows.hasNext()) {
+                processExpiry((Row)rows.next());
+            }
+        }
+        catch(Exception e){
+            logger.log(Level.WARNING, "Exception while checking the expiry of the accounts", e);
+        }
     }
     
-    private void processExpiry(Row accRow){
-	 logger.log(Level.FINEST, "PROCESS EXPIRY CALLED - IGNORED - TO FIX");
+    /**
+     * An account whose EXPIREAT (not -1) has passed and that is not yet EXPIRED is marked EXPIRED,
+     * and a notification tells whether it had ever been used.
+     */
+    private void processExpiry(Row accRow) throws Exception {
+        long expireAt = ((Long)accRow.get("EXPIREAT")).longValue();
+        String status = (String)accRow.get("STATUS");
+        if (expireAt == -1 || expireAt >= System.currentTimeMillis() || status.equals("EXPIRED")) {
+            return;
+        }
+        logger.log(Level.FINEST, "account expired : {0}", accRow);
+        accRow.set("STATUS", "EXPIRED");
+        accRow.set("AFTEREXP_LOGIN", new Integer(0));
+        accRow.set("UPDATEDTIME", new Long(System.currentTimeMillis()));
+        DataObject accDO = DataAccess.constructDataObject();
+        accDO.addRow(accRow);
+        AuthDBUtil.getPurePersistenceLite().update(accDO);
+        sendNotification(status.equals("NEW") ? UserAccountInfo.USERACCOUNT_NEVER_LOGIN_EXPIRED
+            : UserAccountInfo.USERACCOUNT_EXPIRED, accRow);
     }
     /**
      * The cause and row are wrapped in a UserAccountInfo and published. Any exception is swallowed

@@ -317,5 +317,6 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
             session = connection.createTopicSession(true, TopicSession.AUTO_ACKNOWLEDGE);
             subscriber = session.createSubscriber(topic, "SYNC;", false);
             subscriber.setMessageListener(this);
+            connection.start();
     }
 }
