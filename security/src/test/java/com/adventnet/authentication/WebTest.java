@@ -87,6 +87,21 @@ public class WebTest {
     return cookies.length == 0 ? null : cookies[cookies.length - 1].getValue();
   }
 
+  /** Runs the valve; returns the Credential that the rest of the pipeline saw. */
+  private static Credential valve(MockHttpServletRequest request, Map notes) throws Exception {
+    Credential[] seen = new Credential[1];
+    new CredentialAssociation().invoke(Host.catalinaRequest(request, notes), null, new ValveContext() {
+      public String getInfo() {
+        return "test";
+      }
+
+      public void invokeNext(Request r, Response s) {
+        seen[0] = AuthUtil.getUserCredential();
+      }
+    });
+    return seen[0];
+  }
+
   @Test
   public void webLoginIsCachedAndGivesRoles() throws Exception {
     WebClientAuthenticationManager manager = new WebClientAuthenticationManager();
@@ -127,19 +142,10 @@ public class WebTest {
     Map<String, Object> notes = new HashMap<>();
     notes.put("org.apache.catalina.request.SSOID", "sso-switch");
     MockHttpServletRequest next = request(CONTEXT, "/app2", null, null);
-    Credential[] seen = new Credential[1];
-    new CredentialAssociation().invoke(Host.catalinaRequest(next, notes), null, new ValveContext() {
-      public String getInfo() {
-        return "test";
-      }
-
-      public void invokeNext(Request r, Response s) {
-        seen[0] = AuthUtil.getUserCredential();
-      }
-    });
-    assertEquals("web2", seen[0].getServiceName());
-    assertEquals("webuser", seen[0].getLoginName());
-    assertEquals(seen[0], next.getSession().getAttribute("com.adventnet.authentication.credential"));
+    Credential seen = valve(next, notes);
+    assertEquals("web2", seen.getServiceName());
+    assertEquals("webuser", seen.getLoginName());
+    assertEquals(seen, next.getSession().getAttribute("com.adventnet.authentication.credential"));
     assertNull(AuthUtil.getUserCredential());
 
     new WebClientAuthenticationManager().sessionDestroyed(new HttpSessionEvent(request.getSession()));
@@ -165,17 +171,6 @@ public class WebTest {
 
     // An unknown SSO id gives an empty Credential.
     MockHttpServletRequest unknown = request(CONTEXT, "/app1", "sso-unknown", null);
-    Credential[] seen = new Credential[1];
-    new CredentialAssociation().invoke(Host.catalinaRequest(unknown, new HashMap()), null,
-        new ValveContext() {
-          public String getInfo() {
-            return "test";
-          }
-
-          public void invokeNext(Request r, Response s) {
-            seen[0] = AuthUtil.getUserCredential();
-          }
-        });
-    assertTrue(seen[0].isEmpty());
+    assertTrue(valve(unknown, new HashMap()).isEmpty());
   }
 }
