@@ -1,6 +1,7 @@
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 
@@ -25,6 +26,10 @@ public class DataAccess {
   public static DataObject get(String tableName, Criteria criteria) throws DataAccessException {
     SelectQueryImpl query = new SelectQueryImpl(new Table(tableName));
     query.setCriteria(criteria);
+    return get(query);
+  }
+
+  public static DataObject get(SelectQuery query) throws DataAccessException {
     try {
       return getPersistence().get(query);
     } catch (java.rmi.RemoteException e) {

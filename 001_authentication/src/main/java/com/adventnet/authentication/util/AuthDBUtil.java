@@ -14,7 +14,6 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 
-import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -59,7 +58,7 @@ public class AuthDBUtil {
     join(query, "AaaAuthorizedRole", "AaaRole", "ROLE_ID", Join.LEFT_JOIN);
     query.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName, 0).and(
         new Column("AaaService", "NAME"), service == null ? "System" : service, 0));
-    return get(query);
+    return DataAccess.get(query);
   }
 
   /** The Credential of the account that the DataObject holds. */
@@ -88,7 +87,7 @@ public class AuthDBUtil {
     join(query, "AaaAppService", "AaaService", "SERVICE_ID", Join.INNER_JOIN);
     query.setCriteria(new Criteria(new Column("AaaAppService", "APPLICATIONNAME"), appName, 0));
     try {
-      DataObject serviceDO = get(query);
+      DataObject serviceDO = DataAccess.get(query);
       return serviceDO.containsTable("AaaService")
           ? (String)serviceDO.getFirstValue("AaaService", "NAME") : null;
     } catch (DataAccessException dae) {
@@ -179,19 +178,11 @@ public class AuthDBUtil {
     query.setCriteria(new Criteria(new Column("AaaAccHttpSession", "SSO_ID"), ssoId, 0)
         .and(new Column("AaaAccSession", "STATUS"), "ACTIVE", 0)
         .and(new Column("AaaService", "NAME"), service == null ? "System" : service, 0));
-    return get(query);
+    return DataAccess.get(query);
   }
 
   private static void join(SelectQuery query, String table, String referenced, String column,
       int type) {
     query.addJoin(new Join(table, referenced, new String[]{column}, new String[]{column}, type));
-  }
-
-  private static DataObject get(SelectQuery query) throws DataAccessException {
-    try {
-      return getPureCachedPersistence().get(query);
-    } catch (RemoteException re) {
-      throw new DataAccessException(re.getMessage(), re);
-    }
-  }
+  }}
 }
