@@ -184,5 +184,5 @@ public class AuthDBUtil {
   private static void join(SelectQuery query, String table, String referenced, String column,
       int type) {
     query.addJoin(new Join(table, referenced, new String[]{column}, new String[]{column}, type));
-  }}
+  }
 }
