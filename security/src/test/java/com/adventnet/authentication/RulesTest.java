@@ -15,6 +15,7 @@ import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /** Jobs 4 to 6: account and password rules at login, bad-login counting, password check and change. */
 public class RulesTest {
@@ -103,8 +104,16 @@ public class RulesTest {
   @Test
   public void badLoginsAreCountedUntilThePasswordIsBlocked() throws Exception {
     long id = DB.account("bad", "pw", "System");
-    refused("bad", "wrong", FailedLoginException.class);
-    assertEquals(1, DB.value("SELECT NUMOF_BADLOGIN FROM AaaAccBadLoginStatus WHERE ACCOUNT_ID = ?", id));
+    MockHttpServletRequest remote = new MockHttpServletRequest();
+    remote.setRemoteHost("10.9.8.7");
+    try {
+      PAM.authenticate("bad", "wrong", "System", remote);
+      fail();
+    } catch (FailedLoginException e) {
+    }
+    assertEquals(1, DB.value("SELECT NUMOF_BADLOGIN FROM AaaAccBadLoginStatus WHERE ACCOUNT_ID = ?"
+        + " AND HOST = '10.9.8.7'", id));
+    assertEquals("10.9.8.7", DB.value("SELECT HOST FROM AaaAuditRecord WHERE LOGIN_NAME = 'bad'"));
     login("bad", "pw");
     assertNull(DB.value("SELECT NUMOF_BADLOGIN FROM AaaAccBadLoginStatus WHERE ACCOUNT_ID = ?", id));
 
@@ -125,7 +134,9 @@ public class RulesTest {
 
   @Test
   public void passwordIsVerifiedAndChanged() throws Exception {
-    DB.account("changer", "old", "System");
+    long id = DB.account("changer", "old", "System");
+    DB.update("UPDATE AaaPasswordStatus SET STATUS = 'EXPIRED', EXPIREAT = ? WHERE PASSWORD_ID = ?",
+        PAST, id);
     Configuration.setConfiguration(new AuthConfiguration());
     new PasswordContext("System", new SimpleCallbackHandler("changer", "old", "System", null))
         .verifyPassword();
@@ -140,6 +151,7 @@ public class RulesTest {
     new PasswordContext("System", new SimpleCallbackHandler("changer", null, "System", null))
         .change(new SimpleCallbackHandler(null, "new", null, null));
     login("changer", "new");
+    assertEquals("ACTIVE", password("STATUS", id));
     refused("changer", "old", FailedLoginException.class);
   }
 }

@@ -316,7 +316,9 @@ public class RelationalLoginModule implements LoginModule {
          , new Object [] { loginName,hostName , service, prop });
 
       //get the request for failed login attempt
-      request = (HttpServletRequest) prop.get("request");
+      if (request == null) {
+        request = (HttpServletRequest) prop.get("request");
+      }
 
       if (request != null) {
         hostName = request.getRemoteHost();

@@ -112,7 +112,7 @@ public class RelationalPasswordModule implements PasswordModule {
     /**
      * Changes the password to the one that the given callback handler gives through a
      * PasswordCallback, stored as login checks it (MD5 of the password and a new salt), and sets
-     * the password status ACTIVE.
+     * the password status ACTIVE with no expiry.
      */
     public void change(CallbackHandler handler) throws PasswordException {
         logger.log(Level.FINEST, "change password called for login : {0}", loginName);
@@ -128,6 +128,8 @@ public class RelationalPasswordModule implements PasswordModule {
             passwordDO.updateRow(passwordRow);
             Row passStatusRow = passwordDO.getFirstRow("AaaPasswordStatus");
             passStatusRow.set("STATUS", "ACTIVE");
+            passStatusRow.set("EXPIREAT", new Long(-1));
+            passStatusRow.set("AFTEREXP_LOGIN", new Integer(0));
             passStatusRow.set("UPDATEDTIME", new Long(System.currentTimeMillis()));
             passwordDO.updateRow(passStatusRow);
             passwordDO = AuthDBUtil.getPurePersistenceLite().update(passwordDO);
