@@ -95,8 +95,8 @@ public class CredentialAssociation extends ValveBase implements Authenticator
 					credential = AuthDBUtil.constructCredential(hreq.getContextPath(),ssoId,hreq);
 				}
 
-				// In both branches a credential is set for the thread and kept in the session, so
-				// later requests skip constructCredential.
+				// In both branches a credential is set for the thread; only a real one is kept in the
+				// session, so later requests skip constructCredential once the session is opened.
 				if( !credential.isEmpty() )
 				{
 				    AuthUtil.setUserCredential(credential);
@@ -107,7 +107,6 @@ public class CredentialAssociation extends ValveBase implements Authenticator
 					logger.log(Level.FINEST,"setting empty credential in thread local");
 					credential=new Credential();
 					AuthUtil.setUserCredential(credential);
-				    httpSession.setAttribute("com.adventnet.authentication.credential",credential);
 				}
 
 				logger.log(Level.FINEST,"UserCredential obtained from AuthUtil after setting is : {0}",AuthUtil.getUserCredential());

@@ -121,18 +121,31 @@ public class WebTest {
     assertTrue(manager.doesUserHaveRole(USER, Collections.singleton(admin)));
     assertFalse(manager.doesUserHaveRole(USER, new SimplePrincipal("Guest")));
     assertNull(manager.getUserRoles(new SimplePrincipal("someone")));
+    AuthUtil.setUserCredential(new Credential());
+    assertNull(manager.getUserRoles(USER));
 
     String[][] refused = {{"wrong", "Invalid loginname / password"}, {"", "password is null"}};
     for (String[] r : refused) {
       assertFalse(manager.isValid(USER, r[0]));
       assertEquals(r[1], request.getAttribute("login_status"));
     }
+
+    // The login's session is recorded under the SSO id: the valve finds it, session end closes it.
+    assertEquals(cr.getSessionId(),
+        valve(request(CONTEXT, "/app1", "sso-login", null), new HashMap()).getSessionId());
+    manager.sessionDestroyed(new HttpSessionEvent(request.getSession()));
+    assertNull(PAM.getInstance(cr.getSessionId()));
+    assertEquals("CLOSED", DB.value("SELECT STATUS FROM AaaAccSession WHERE SESSION_ID = ?",
+        cr.getSessionId()));
   }
 
   @Test
   public void contextSwitchOpensOneSessionForTheNewServiceAndSessionEndClosesIt() throws Exception {
     MockHttpServletRequest request = request(CONTEXT, "/app2", "sso-switch", "/app1");
+    // The valve runs before the filter opens the session: an empty Credential, not kept.
+    assertTrue(valve(request, new HashMap()).isEmpty());
     assertEquals("/app2", cookie(filter(request)));
+    assertEquals("web2", valve(request, new HashMap()).getServiceName());
     String ofService2 = "h.SSO_ID = 'sso-switch' AND s.STATUS = 'ACTIVE' AND s.ACCOUNT_ID = ?";
     assertEquals(1L, sessions(ofService2, account2));
     assertEquals("/app2", cookie(filter(request(CONTEXT, "/app2", "sso-switch", "/app1"))));

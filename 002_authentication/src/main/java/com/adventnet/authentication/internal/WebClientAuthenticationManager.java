@@ -153,6 +153,11 @@ public class WebClientAuthenticationManager
 				new Object[] { loginName, service, request });
 	long sessionId = PAM.authenticate( loginName, pass,service , request );
 	logger.log(Level.FINEST,"sessionId obtained after authenticating : {0}" ,new Long(sessionId));
+	String ssoId = (String)httpSession.getAttribute("JSESSIONIDSSO");
+	if(ssoId != null)
+	{
+	  AuthDBUtil.mapAccSessionIdtoJSessionIdSso(ssoId, sessionId);
+	}
 	Credential cred = PAM.getInstance( sessionId ).getCredential();
 	logger.log(Level.FINEST,"Credential object obtained after authenticating : {0}",cred);
 	String profileFromReq = ((String)request.getParameter( "j_profile" ));
@@ -347,7 +352,7 @@ public class WebClientAuthenticationManager
 	logger.log(Level.FINEST,"Credential object obtained from AuthUtil is null. return null");
       return null;
     }
-    if(!credential.getLoginName().equals(principal.getName()))
+    if(!principal.getName().equals(credential.getLoginName()))
     {
 	logger.log(Level.FINEST,"Credential obtained for an unknown principal : return null");
 	return null;
