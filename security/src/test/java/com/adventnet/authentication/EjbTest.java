@@ -10,8 +10,10 @@ import com.adventnet.authentication.ejb.ChallengeResponseLoginRemoteHome;
 import com.adventnet.authentication.ejb.internal.ChallengeResponseLoginBean;
 import com.adventnet.authentication.interceptor.ClientPrincipalAssociator;
 import com.adventnet.authentication.internal.JaasAuthenticationManager;
+import com.adventnet.authentication.util.AuthUtil;
 
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
 
 import javax.security.auth.login.FailedLoginException;
 
@@ -19,6 +21,7 @@ import host.Host;
 
 import org.jboss.invocation.Invocation;
 import org.jboss.proxy.Interceptor;
+import org.jboss.security.SecurityAssociation;
 import org.jboss.security.SimplePrincipal;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +31,7 @@ public class EjbTest {
 
   @BeforeClass
   public static void container() throws Exception {
+    AuthUtil.setServer();
     Host.startNaming();
     Host.bind("ChallengeResponseLogin",
         Host.ejbHome(ChallengeResponseLoginRemoteHome.class, ChallengeResponseLoginBean.class));
@@ -46,6 +50,8 @@ public class EjbTest {
     assertEquals("crUser", cr.getLoginName());
     assertEquals("CR", cr.getServiceName());
     assertEquals(id, cr.getSessionId());
+    assertEquals(AuthUtil.getHostAddress(),
+        DB.value("SELECT USER_HOST FROM AaaAccSession WHERE SESSION_ID = ?", id));
     PAM.close(id);
 
     String[][] refused = {{"crUser", "wrong"}, {"nobody", "secret"}};
@@ -74,16 +80,26 @@ public class EjbTest {
     Invocation invocation = new Invocation();
     assertEquals("admin " + cr, associator.invoke(invocation));
     assertSame(cr, invocation.getCredential());
+    AuthUtil.flushCredentials();
 
-    JaasAuthenticationManager manager = new JaasAuthenticationManager();
-    SimplePrincipal admin = new SimplePrincipal("admin");
-    assertEquals(Collections.singleton(new SimplePrincipal("Administrator")),
-        manager.getUserRoles(admin));
-    assertTrue(manager.doesUserHaveRole(admin,
-        Collections.singleton(new SimplePrincipal("Administrator"))));
-    assertFalse(manager.doesUserHaveRole(admin, Collections.singleton(new SimplePrincipal("Guest"))));
-    assertFalse(manager.doesUserHaveRole(new SimplePrincipal("other"),
-        Collections.singleton(new SimplePrincipal("Administrator"))));
+    // On the server, JBoss's SecurityInterceptor puts the invocation's caller on the call's thread.
+    FutureTask<Object> server = new FutureTask<>(() -> {
+      SecurityAssociation.setPrincipal(invocation.getPrincipal());
+      SecurityAssociation.setCredential(invocation.getCredential());
+      JaasAuthenticationManager manager = new JaasAuthenticationManager();
+      SimplePrincipal admin = new SimplePrincipal("admin");
+      SimplePrincipal administrator = new SimplePrincipal("Administrator");
+      assertEquals(Collections.singleton(administrator), manager.getUserRoles(admin));
+      assertTrue(manager.doesUserHaveRole(admin, Collections.singleton(administrator)));
+      assertTrue(manager.doesUserHaveRole(admin, administrator));
+      assertFalse(manager.doesUserHaveRole(admin, Collections.singleton(new SimplePrincipal("Guest"))));
+      assertFalse(manager.doesUserHaveRole(admin, new SimplePrincipal("Guest")));
+      assertFalse(manager.doesUserHaveRole(new SimplePrincipal("other"),
+          Collections.singleton(administrator)));
+      return null;
+    });
+    new Thread(server).start();
+    server.get();
     PAM.close(id);
   }
 }

@@ -129,6 +129,7 @@ public class ChallengeResponseLoginModule implements LoginModule
         if(sl.getRequest()!=null) {
             prop.put("request",sl.getRequest());
         }
+        prop.setProperty("hostname", sl.getRequest() != null ? sl.getRequest().getRemoteHost() : AuthUtil.getHostAddress());
 		String serviceFromCallback = sc.getService();
         if(serviceFromCallback == null) {
             logger.log(Level.FINEST,"serviceFromCallback is null. So using the default service : {0}",service);

@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 
 import java.security.Principal;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -68,7 +69,7 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
     }
 
     public boolean doesUserHaveRole(Principal principal, Principal role) {
-        boolean hasRole = false;
+        boolean hasRole = doesUserHaveRole(principal, Collections.singleton(role));
         return hasRole;
     }
 

@@ -6,38 +6,30 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.jboss.security.SecurityAssociation;
+
 /**
- * Keeps the current user's Credential, and converts passwords to bytes and digests to strings.
+ * Keeps the current user's Credential where the application server keeps the caller's
+ * credential, JBoss's SecurityAssociation, and converts passwords to bytes and digests to strings.
  * On a client the JVM has one Credential; once setServer() is called, each thread has its own.
  */
 public class AuthUtil {
-  private static boolean server = false;
-  private static Credential clientCredential = null;
-  private static ThreadLocal threadCredential = new ThreadLocal();
-
   public static void setServer() {
-    server = true;
+    SecurityAssociation.setServer();
   }
 
   public static Credential getUserCredential() {
-    return server ? (Credential)threadCredential.get() : clientCredential;
+    Object credential = SecurityAssociation.getCredential();
+    return credential instanceof Credential ? (Credential)credential : null;
   }
 
   public static void setUserCredential(Credential credential) {
-    if (server) {
-      threadCredential.set(credential);
-    } else {
-      clientCredential = credential;
-    }
+    SecurityAssociation.setCredential(credential);
   }
 
   /** Removes the Credential of the current thread, or the client's. */
   public static void flushCredentials() {
-    if (server) {
-      threadCredential.remove();
-    } else {
-      clientCredential = null;
-    }
+    SecurityAssociation.setCredential(null);
   }
 
   public static byte[] getBytes(String value) {
