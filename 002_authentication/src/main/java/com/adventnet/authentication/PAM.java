@@ -1,5 +1,7 @@
 package com.adventnet.authentication;
 
+import com.adventnet.authentication.callback.ServiceCallback;
+import com.adventnet.authentication.callback.ServletCallback;
 import com.adventnet.authentication.callback.SimpleCallbackHandler;
 import com.adventnet.authentication.util.AuthDBUtil;
 import com.adventnet.authentication.util.AuthUtil;
@@ -18,6 +20,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.AccountExpiredException;
 import javax.security.auth.login.CredentialExpiredException;
@@ -375,15 +378,22 @@ public abstract class PAM {
   }
 
   public static class ConsoleInputHandler implements CallbackHandler {
+    private BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+    private String loginName = null;
 
     /**
-     * Callbacks are answered in array order, one line of standard input each. An unrecognized type
-     * throws and leaves the remaining callbacks unanswered.
+     * Callbacks are answered in array order, a name or password with one line of standard input
+     * each, read through one reader; the name is read once, and later modules that ask for it get
+     * the same. A message is printed; the service and the servlet request are left unanswered, as
+     * there are none on a console. An unrecognized type throws and leaves the remaining callbacks
+     * unanswered.
      */
     public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
       for (int i = 0; i < callbacks.length; i++) {
         Callback c = callbacks[i];
-        if (c instanceof NameCallback) {
+        if (c instanceof NameCallback && loginName != null) {
+          ((NameCallback)c).setName(loginName);
+        } else if (c instanceof NameCallback) {
           NameCallback nc = (NameCallback)c;
           String prompt = nc.getPrompt();
           if (prompt == null) {
@@ -391,12 +401,11 @@ public abstract class PAM {
           }
 
           System.out.print(prompt);
-          InputStreamReader isr = new InputStreamReader(System.in);
-          BufferedReader br = new BufferedReader(isr);
 
           try {
             String username = br.readLine();
             nc.setName(username);
+            loginName = username;
           } catch (IOException e) {
             SecurityException securityException = new SecurityException(
                 "Failed to obtain Loginname.");
@@ -410,8 +419,6 @@ public abstract class PAM {
             prompt = "Enter Password: ";
           }
           System.out.print(prompt);
-          InputStreamReader isr = new InputStreamReader(System.in);
-          BufferedReader br = new BufferedReader(isr);
           try {
             String password = br.readLine();
             // The password is handed over as a char array, as PasswordCallback requires.
@@ -422,7 +429,9 @@ public abstract class PAM {
             securityException.initCause(e);
             throw securityException;
           }
-        } else {
+        } else if (c instanceof TextOutputCallback) {
+          System.out.println(((TextOutputCallback)c).getMessage());
+        } else if (!(c instanceof ServiceCallback || c instanceof ServletCallback)) {
           throw new UnsupportedCallbackException(callbacks[i], "Unrecognized Callback");
         }
       }

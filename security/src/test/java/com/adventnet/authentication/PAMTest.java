@@ -12,6 +12,10 @@ import com.adventnet.authentication.internal.AuthConfiguration;
 import com.adventnet.authentication.internal.AuthConfigurationEntry;
 import com.adventnet.authentication.util.AuthUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.security.auth.login.AppConfigurationEntry;
 import javax.security.auth.login.FailedLoginException;
 
@@ -84,6 +88,30 @@ public class PAMTest {
         assertEquals("Invalid loginname / password", e.getMessage());
       }
       assertEquals(1L, audits(t[0], "FAILED", "LOGIN"));
+    }
+  }
+
+  @Test
+  public void consoleLoginReadsPipedAnswersAndPrintsTheModulesMessage() throws Exception {
+    System.setProperty("com.adventnet.authentication.callbackHandler",
+        "com.adventnet.authentication.PAM$ConsoleInputHandler");
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    try {
+      System.setIn(new ByteArrayInputStream("admin\nadmin\n".getBytes("UTF-8")));
+      long id = PAM.authenticate("System");
+      assertEquals("admin", PAM.getInstance(id).getCredential().getLoginName());
+      PAM.close(id);
+
+      System.setIn(new ByteArrayInputStream("admin\nwrong\n".getBytes("UTF-8")));
+      System.setOut(new PrintStream(printed, true, "UTF-8"));
+      PAM.authenticate("System");
+      fail();
+    } catch (FailedLoginException e) {
+      assertTrue(printed.toString("UTF-8").contains("Invalid Login Name or Password. Access denied !"));
+    } finally {
+      System.setOut(out);
+      System.clearProperty("com.adventnet.authentication.callbackHandler");
     }
   }
 

@@ -5,7 +5,8 @@ import com.adventnet.authentication.PAM;
 /**
  * Logs in, prints the session id and the Credential, and logs out. Arguments: login password
  * [service, default System]; with no password (no arguments, or only a service) it logs in
- * through the login dialog.
+ * through the default callback handler: the login dialog, or the console with
+ * -Dcom.adventnet.authentication.callbackHandler=com.adventnet.authentication.PAM$ConsoleInputHandler.
  */
 public class LoginExample {
   public static void main(String[] args) throws Exception {
