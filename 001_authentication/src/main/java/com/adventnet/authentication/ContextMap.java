@@ -20,15 +20,15 @@ class ContextMap
 			ArrayList requisiteValue = (ArrayList) requisiteEntries.get(0);
 			if(requisiteValue.get(0).equals("Account"))
 			{
-				throw (AccountException) requisiteValue.get(2);
+				throw account(requisiteValue.get(2));
 			}
 			if(requisiteValue.get(0).equals("Password"))
 			{
-				throw (PasswordException) requisiteValue.get(2);
+				throw password(requisiteValue.get(2));
 			}
 			if(requisiteValue.get(0).equals("Session"))
 			{
-				throw (SessionException) requisiteValue.get(2);
+				throw session(requisiteValue.get(2));
 			}
 		}
 		
@@ -38,15 +38,15 @@ class ContextMap
 			ArrayList sufficientValue = (ArrayList) sufficientEntries.get(0);
 			if(sufficientValue.get(0).equals("Account"))
 			{
-				throw (AccountException) sufficientValue.get(2);
+				throw account(sufficientValue.get(2));
 			}
 			if(sufficientValue.get(0).equals("Password"))
 			{
-				throw (PasswordException) sufficientValue.get(2);
+				throw password(sufficientValue.get(2));
 			}
 			if(sufficientValue.get(0).equals("Session"))
 			{
-				throw (SessionException) sufficientValue.get(2);
+				throw session(sufficientValue.get(2));
 			}
 		}	
 		
@@ -56,15 +56,15 @@ class ContextMap
 			ArrayList requiredValue = (ArrayList) requiredEntries.get(0);
 			if(requiredValue.get(0).equals("Account"))
 			{
-				throw (AccountException) requiredValue.get(2);
+				throw account(requiredValue.get(2));
 			}
 			if(requiredValue.get(0).equals("Password"))
 			{
-				throw (PasswordException) requiredValue.get(2);
+				throw password(requiredValue.get(2));
 			}
 			if(requiredValue.get(0).equals("Session"))
 			{
-				throw (SessionException) requiredValue.get(2);
+				throw session(requiredValue.get(2));
 			}
 		}
 			
@@ -74,19 +74,41 @@ class ContextMap
 			ArrayList optionalValue = (ArrayList) optionalEntries.get(0);
 			if(optionalValue.get(0).equals("Account"))
 			{
-				throw (AccountException) optionalValue.get(2);
+				throw account(optionalValue.get(2));
 			}
 			if(optionalValue.get(0).equals("Password"))
 			{
-				throw (PasswordException) optionalValue.get(2);
+				throw password(optionalValue.get(2));
 			}
 			if(optionalValue.get(0).equals("Session"))
 			{
-				throw (SessionException) optionalValue.get(2);
+				throw session(optionalValue.get(2));
 			}
 		}		
 	}
 		
+	/*
+	 * A module may fail with any exception; one of another type becomes the cause of the
+	 * context's own exception, with the same message.
+	 */
+	private static AccountException account(Object e)
+	{
+		return e instanceof AccountException ? (AccountException) e
+			: (AccountException) new AccountException(((Exception) e).getMessage()).initCause((Exception) e);
+	}
+
+	private static PasswordException password(Object e)
+	{
+		return e instanceof PasswordException ? (PasswordException) e
+			: (PasswordException) new PasswordException(((Exception) e).getMessage()).initCause((Exception) e);
+	}
+
+	private static SessionException session(Object e)
+	{
+		return e instanceof SessionException ? (SessionException) e
+			: new SessionException(((Exception) e).getMessage(), (Exception) e);
+	}
+
 	public void setAuthenticationEntries(String controlFlag, List entries)
 	{
 		ArrayList vt = getAuthenticationEntries(controlFlag);

@@ -233,7 +233,7 @@ public class PasswordContext extends ContextMap
 					else
 					{
 						PasswordExpiredException pe =  new PasswordExpiredException(e.getMessage());
-						pe.initCause(e.fillInStackTrace());
+						pe.initCause(e);
 						throw pe;
 					}
 					

@@ -81,6 +81,9 @@ public class EjbTest {
     assertEquals("admin " + cr, associator.invoke(invocation));
     assertSame(cr, invocation.getCredential());
     AuthUtil.flushCredentials();
+    // A call without a Credential has no role.
+    assertFalse(new JaasAuthenticationManager().doesUserHaveRole(new SimplePrincipal("admin"),
+        Collections.singleton(new SimplePrincipal("Administrator"))));
 
     // On the server, JBoss's SecurityInterceptor puts the invocation's caller on the call's thread.
     FutureTask<Object> server = new FutureTask<>(() -> {

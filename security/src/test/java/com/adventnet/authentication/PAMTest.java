@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.adventnet.authentication.callback.SimpleCallbackHandler;
 import com.adventnet.authentication.internal.AuthConfiguration;
 import com.adventnet.authentication.internal.AuthConfigurationEntry;
 import com.adventnet.authentication.util.AuthUtil;
@@ -17,7 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
 import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginContext;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -52,6 +55,15 @@ public class PAMTest {
     assertNotNull(DB.value("SELECT CLOSETIME FROM AaaAccSession WHERE SESSION_ID = ?", id));
     assertEquals(logouts + 1, audits("admin", "SUCCESS", "LOGOUT"));
     assertNull(PAM.getInstance(id));
+
+    // The JAAS logout that close runs takes the Credential off the Subject.
+    Configuration.setConfiguration(new AuthConfiguration());
+    LoginContext login = new LoginContext("System",
+        new SimpleCallbackHandler("admin", "admin", "System", null));
+    login.login();
+    assertEquals(1, login.getSubject().getPublicCredentials(Credential.class).size());
+    login.logout();
+    assertTrue(login.getSubject().getPublicCredentials(Credential.class).isEmpty());
   }
 
   @Test
@@ -130,6 +142,13 @@ public class PAMTest {
     assertEquals("com.adventnet.authentication.SessionAudit", session[1].getModuleName());
     assertEquals(AppConfigurationEntry.LoginModuleControlFlag.REQUISITE,
         session[0].getControlFlag());
+    // An existing platform configuration has no module types of its own.
+    Configuration platform = new Configuration() {
+      public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+        return null;
+      }
+    };
+    assertEquals(2, new AuthConfiguration(platform).getAuthConfigurationEntry("Other", "session").length);
 
     DB.account("other", "secret", "Other");
     long id = PAM.authenticate("other", "secret", "Other");

@@ -103,7 +103,7 @@ public class AuthConfiguration extends Configuration
         List authConfigEntries = getAuthConfigEntries(pamcrDO, moduleType);
         logger.log(Level.FINEST,"AuthConfigurationEntries returned from pamcrDO is : {0}",authConfigEntries);
         
-        if(existing != null) {
+        if(existing instanceof AuthConfiguration) {
             AuthConfigurationEntry[] en = ((AuthConfiguration) existing).getAuthConfigurationEntry(name,moduleType);
             if(en != null)
             for(int i=0; i<en.length; i++) {

@@ -236,6 +236,7 @@ public class ChallengeResponseLoginModule implements LoginModule
 		boolean result = false;
 		try {
 	        result = challengeResponse.logout();
+            subject.getPublicCredentials().removeAll(subject.getPublicCredentials(Credential.class));
             challengeResponse.remove();
             return result;
 		} catch(Exception re) {

@@ -52,7 +52,7 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
     public boolean doesUserHaveRole(Principal principal, Set rolePrincipals) {
         Credential cred = AuthUtil.getUserCredential(); 
         if(cred == null){
-            return true;
+            return false;
         }
         String loginName = cred.getLoginName();
         if(!(principal.getName()).equals(loginName)){

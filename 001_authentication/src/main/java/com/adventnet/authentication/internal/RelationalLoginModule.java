@@ -338,6 +338,10 @@ public class RelationalLoginModule implements LoginModule {
 
           //log the audit entry
           AuthenticationUtil.createAuditRecord(auditRecord, null);
+          // an unknown login, or one whose account could not be read, has no bad logins to count
+          if(accountDO == null || !accountDO.containsTable("AaaAccAdminProfile")) {
+            return logout();
+          }
           Row accProfileRow = accountDO.getFirstRow("AaaAccAdminProfile");
           int allBadLogin = ( (Integer) accProfileRow.get("ALLOWED_BADLOGIN")).intValue();
 
@@ -362,6 +366,10 @@ public class RelationalLoginModule implements LoginModule {
      */
     public boolean logout() throws LoginException {
       logger.log(Level.FINEST, "RelationalLoginModule.logout called");
+      if (subject != null) {
+          // the Credential that commit added
+          subject.getPublicCredentials().removeAll(subject.getPublicCredentials(Credential.class));
+      }
               subject = null;
       callbackHandler = null;
       sharedState = null;

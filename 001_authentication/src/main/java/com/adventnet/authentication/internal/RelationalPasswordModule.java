@@ -99,6 +99,13 @@ public class RelationalPasswordModule implements PasswordModule {
             passwordRow = passwordDO.getFirstRow("AaaPassword");
         } catch (DataAccessException dae) {
             logger.log(Level.SEVERE, "DataAccessException occured while fetching password details : ", dae);
+            // The account could not be read at all; an account without a password is left to the
+            // methods, which refuse it.
+            if (passwordDO == null) {
+                LoginException le = new LoginException(dae.getMessage());
+                le.initCause(dae);
+                throw le;
+            }
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception occured while fetching password details : ", e);
 

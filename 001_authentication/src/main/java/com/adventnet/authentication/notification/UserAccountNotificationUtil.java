@@ -37,8 +37,8 @@ public class UserAccountNotificationUtil {
 	public static void sendNotification(Object data) {
 		if(!initialized){
 			init();
-			// The flag is set even when init failed, so init runs at most once per class load.
-			initialized = true;
+			// Set only when init made the connection; after a failure the next send tries again.
+			initialized = connection != null;
 		}
 		TopicSession session = null;
 		TopicPublisher publisher = null;
@@ -55,6 +55,13 @@ public class UserAccountNotificationUtil {
 			session.commit();
 		} catch (JMSException e){
 			e.printStackTrace();
+		} finally {
+			// Closing the session closes its publisher too.
+			try {
+				if(session != null) session.close();
+			} catch (JMSException e){
+				e.printStackTrace();
+			}
 		}
 	}
 }

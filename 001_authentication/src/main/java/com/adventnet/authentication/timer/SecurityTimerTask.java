@@ -98,7 +98,7 @@ public class SecurityTimerTask extends TimerTask {
     }
     /**
      * The cause and row are wrapped in a UserAccountInfo and published. Any exception is swallowed
-     * and logged at FINEST without its details, so the caller never sees a failed send.
+     * and logged as a warning with its details, so the caller never sees a failed send.
      */
     public void sendNotification(int cause,Row row){
         UserAccountInfo uao= new UserAccountInfo(cause,row);
@@ -106,7 +106,7 @@ public class SecurityTimerTask extends TimerTask {
             UserAccountNotificationUtil.sendNotification(uao);
         }
         catch(Exception e){
-            logger.log(Level.FINEST, "Exception in sending Notification from TimerTask");
+            logger.log(Level.WARNING, "Exception in sending Notification from TimerTask", e);
         }
     }
 }

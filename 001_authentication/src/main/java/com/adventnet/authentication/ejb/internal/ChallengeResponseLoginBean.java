@@ -192,7 +192,7 @@ public class ChallengeResponseLoginBean extends RelationalLoginModule  implement
    */
   public void sendOutput(int type, String message, CallbackHandler callbackHandler)throws LoginException
   {
-    logger.log(Level.FINEST,"Output - Message : {1}",new Object[]{message,new Integer(type)});
+    logger.log(Level.FINEST,"Output - Message : {0}",new Object[]{message,new Integer(type)});
   }
 
   /**
