@@ -121,13 +121,18 @@ public class CredentialAssociation extends ValveBase implements Authenticator
 			logger.log(Level.FINEST,"HttpSession obtained is Null. Unable to set the sessionId to Credential");
 		}
 
-		ctxt.invokeNext(request, response);
-
-		// Credentials are flushed only when ssoId was found, which is the only case in which they
-		// were set.
-		if(ssoId != null)
+		try
 		{
-			AuthUtil.flushCredentials();
+			ctxt.invokeNext(request, response);
+		}
+		finally
+		{
+			// Credentials are flushed only when ssoId was found, which is the only case in which they
+			// were set; also when the rest of the chain throws, so the thread keeps none.
+			if(ssoId != null)
+			{
+				AuthUtil.flushCredentials();
+			}
 		}
 
 		logger.log(Level.FINEST,"returned after invoke chain in CredentialAssociation");

@@ -41,10 +41,8 @@ public class NoSuchUserAccountException extends LoginException
 	public NoSuchUserAccountException(String msg,Exception e)
 	{
 		super(msg);
-		// The cause is a new Throwable wrapping e, so getCause() returns that wrapper with e one
-		// level deeper; the field holds e directly.
-		Throwable t = new Throwable(e);
-		this.initCause(t);
+		// getCause() returns e, which the field also holds.
+		this.initCause(e);
 		this.e = e;
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.adventnet.authentication.internal.WebClientAuthenticationManager;
 import com.adventnet.authentication.util.AuthUtil;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSessionEvent;
 
@@ -114,6 +116,8 @@ public class WebTest {
     Object opened = DB.value("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'ACTIVE'");
     assertTrue(manager.isValid(USER, "pw"));
     assertEquals(opened, DB.value("SELECT COUNT(*) FROM AaaAccSession WHERE STATUS = 'ACTIVE'"));
+    // The cached login holds for its service only: webuser has no account for app3's service.
+    assertFalse(manager.isValid(USER, "pw", request(CONTEXT, "/app3", "sso-login", null)));
 
     SimplePrincipal admin = new SimplePrincipal("Administrator");
     assertEquals(Collections.singleton(admin), manager.getUserRoles(USER));
@@ -160,6 +164,21 @@ public class WebTest {
     assertEquals("webuser", seen.getLoginName());
     assertEquals(seen, next.getSession().getAttribute("com.adventnet.authentication.credential"));
     assertNull(AuthUtil.getUserCredential());
+    // Also when the rest of the pipeline throws.
+    try {
+      new CredentialAssociation().invoke(Host.catalinaRequest(next, notes), null, new ValveContext() {
+        public String getInfo() {
+          return "test";
+        }
+
+        public void invokeNext(Request r, Response s) throws ServletException {
+          throw new ServletException("failed");
+        }
+      });
+      fail();
+    } catch (ServletException e) {
+      assertNull(AuthUtil.getUserCredential());
+    }
 
     new WebClientAuthenticationManager().sessionDestroyed(new HttpSessionEvent(request.getSession()));
     assertEquals(0L, sessions("s.ACCOUNT_ID = ? AND s.STATUS = 'ACTIVE'", account2));

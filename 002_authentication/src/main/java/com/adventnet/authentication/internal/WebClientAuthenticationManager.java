@@ -133,8 +133,8 @@ public class WebClientAuthenticationManager
 
 	 }
   	
-	//dom info will have principal in the format      principal@clientaddress.
-	Principal cachePrincipal = new SimplePrincipal(loginName + "@" + request.getRemoteHost());
+	//dom info will have principal in the format      principal@clientaddress/service.
+	Principal cachePrincipal = new SimplePrincipal(loginName + "@" + request.getRemoteHost() + "/" + service);
 	DomainInfo cacheInfo = getCacheInfo(cachePrincipal);
 	logger.log(Level.FINEST,"cacheInfo obtained for cachePrincipal : {0} is : {1}",new Object[] {cachePrincipal , cacheInfo});
       	if(cacheInfo != null && validateCache(cacheInfo , credential))
