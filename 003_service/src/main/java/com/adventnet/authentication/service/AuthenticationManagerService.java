@@ -72,8 +72,8 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
             ctx.rebind(jndiName, ref);
             logger.log(Level.FINEST, "Authentication service bound in JNDI with name {0}", jndiName);
             AuthUtil.setServer();
-            // Runs between the two setServer calls; a malformed map entry throws here and aborts
-            // createService.
+            // Runs between the two setServer calls; a malformed map entry, or a manager that cannot
+            // be made or bound, throws here and aborts createService.
             process(securityDomainAuthManagerMap);
             AuthUtil.setServer();
             registerForDeploymentNotification();
@@ -101,6 +101,7 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
     public void destroyService() throws Exception {
       subscriber.close();
       session.close(); 
+      connection.close();
       PAM.close();
     }
 
@@ -129,7 +130,7 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
         
         DataObject dobj = AuthDBUtil.getPurePersistenceLite().get(tables , ct);
         // The http-session table may be absent from the result when no matching rows exist.
-        if(dobj.containsTable("AaaAccHttpSession")){
+        while(dobj.containsTable("AaaAccHttpSession")){
             Row row = dobj.getRow("AaaAccHttpSession");
             dobj.deleteRow(row);
         }
@@ -243,9 +244,9 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
     /**
      * Expects comma-separated domain=className pairs, e.g. "a=x.A,b=y.B" binds class x.A under "a"
      * and y.B under "b". A null map binds nothing; a pair without '=' throws
-     * NoSuchElementException.
+     * NoSuchElementException, and a manager that cannot be made or bound throws its exception.
      */
-    private void process(String str){
+    private void process(String str) throws Exception {
         if(str==null){
             return ;
         }
@@ -260,7 +261,7 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
         }
     }
     
-    private void bind(String domain, String mgr){
+    private void bind(String domain, String mgr) throws Exception {
         logger.log(Level.FINEST,"bind called with domain : {0} and mgr : {1}" , new Object[]{domain , mgr});
         try{
             InitialContext ctx = new InitialContext();
@@ -274,6 +275,7 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
             logger.log(Level.FINEST, "Authentication Manager {0} bound in JNDI with name {1}",new Object[]{mgr,domain});
         }catch(Exception e){
             logger.log(Level.SEVERE,"Exception thrown while binding : {0}" , e);
+            throw e;
         }
     }
     
@@ -313,8 +315,8 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
             topic = (Topic)ctx.lookup("topic/DeploymentTopic");
             fact = (TopicConnectionFactory)ctx.lookup("NotificationConnectionFactory");
             connection    = fact.createTopicConnection();
-            // The session is transacted, so the JMS acknowledge mode argument is not used.
-            session = connection.createTopicSession(true, TopicSession.AUTO_ACKNOWLEDGE);
+            // Not transacted: each message is acknowledged once onMessage returns.
+            session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
             subscriber = session.createSubscriber(topic, "SYNC;", false);
             subscriber.setMessageListener(this);
             connection.start();
