@@ -28,11 +28,6 @@ public class AccountContext extends ContextMap
 	private AuthConfigurationEntry[] confEntries = null;
 
 	/**
-	 * Class reference.
-	 */
-	static Class accountContextClass;
-
-	/**
 	 * Creates the AccountContext instance using the service name and sets the callback 
 	 * handler to null.
 	 * @param service name of the service
@@ -121,15 +116,7 @@ public class AccountContext extends ContextMap
 		}		
 		return true;
 	}	
-		static Class classForName(String className){
-		  try{
-		     return Class.forName(className);
-		       }
-		    catch (ClassNotFoundException ex){
-		      throw new NoClassDefFoundError(ex.getMessage());
-		      }
-		   }
 	static{
-		logger = Logger.getLogger((accountContextClass==null?(accountContextClass=classForName("com.adventnet.authentication.AccountContext")):accountContextClass).getName());
+		logger = Logger.getLogger(AccountContext.class.getName());
 	}
 }

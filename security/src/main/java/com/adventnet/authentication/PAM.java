@@ -116,8 +116,7 @@ public abstract class PAM {
     try {
       // The provider is loaded through PAM's class loader and needs a public no-argument
       // constructor. Any failure here becomes a PAMException.
-      p = (PAM)Class.forName("com.adventnet.authentication.PAM").getClassLoader().loadClass(
-          pam_class_name).newInstance();
+      p = (PAM)PAM.class.getClassLoader().loadClass(pam_class_name).newInstance();
     } catch (Exception e) {
       throw new PAMException("Couldn't instantiate PAM class", e);
     }
@@ -151,8 +150,7 @@ public abstract class PAM {
         "com.adventnet.authentication.internal.PAMImpl");
     logger.log(Level.FINEST, "PAM implementation class to be used : {0}", pam_class_name);
     try {
-      p = (PAM)Class.forName("com.adventnet.authentication.PAM").getClassLoader().loadClass(
-          pam_class_name).newInstance();
+      p = (PAM)PAM.class.getClassLoader().loadClass(pam_class_name).newInstance();
       logger.log(Level.FINEST, "PAM implementation class instance obtained : {0}", p.toString());
     } catch (Exception e) {
       throw new PAMException("unable to instantiate PAM impl class " + pam_class_name + " : ", e);
@@ -301,8 +299,7 @@ public abstract class PAM {
     logger.log(Level.FINEST, "PAM implementation class to be used : {0}", pam_class_name);
     CallbackHandler handler = null;
     try {
-      p = (PAM)Class.forName("com.adventnet.authentication.PAM").getClassLoader().loadClass(
-          pam_class_name).newInstance();
+      p = (PAM)PAM.class.getClassLoader().loadClass(pam_class_name).newInstance();
       logger.log(Level.FINEST, "PAM implementation class instance obtained : {0}", p.toString());
     } catch (Exception e) {
       throw new PAMException("unable to instantiate PAM impl class " + pam_class_name + " : ", e);

@@ -35,11 +35,6 @@ public class PasswordContext extends ContextMap
 	private AuthConfigurationEntry[] confEntries = null;
 
 	/**
-	 * Class reference.
-	 */
-	static Class passwordContextClass;
-
-	/**
 	 * Creates the PasswordContext instance using the service name and sets the callback 
 	 * handler to null.
 	 * @param service name of the service
@@ -260,15 +255,7 @@ public class PasswordContext extends ContextMap
 	}
 	
 	
-	static Class classForName(String className){
-		  try{
-		     return Class.forName(className);
-		       }
-		    catch (ClassNotFoundException ex){
-		      throw new NoClassDefFoundError(ex.getMessage());
-		      }
-		   }
 	static{
-	        logger = Logger.getLogger((passwordContextClass==null?(passwordContextClass=classForName("com.adventnet.authentication.PasswordContext")):passwordContextClass).getName());
+	        logger = Logger.getLogger(PasswordContext.class.getName());
 		}
 }

@@ -134,16 +134,7 @@ public class SessionAudit implements SessionModule
 			throw new SessionException("Couldn't create session audit record", e);
 		}
 	}
-	static Class sessionAuditClass;
-	static Class classForName(String className){
-	  try{
-	     return Class.forName(className);
-	       }
-	    catch (ClassNotFoundException ex){
-	      throw new NoClassDefFoundError(ex.getMessage());
-	      }
-	   }
     static{
-		logger = Logger.getLogger((sessionAuditClass==null?(sessionAuditClass=classForName("com.adventnet.authentication.SessionAudit")):sessionAuditClass).getName());
+		logger = Logger.getLogger(SessionAudit.class.getName());
 	}
 }

@@ -263,11 +263,10 @@ public class ChallengeResponseLoginModule implements LoginModule
 		}
     }
 
-    private static Class credentialClass;
     private Credential getCredential(Subject subject)
     {
 		Credential cred = null;
-        Set s = subject.getPublicCredentials(credentialClass == null ? (credentialClass = classForName("com.adventnet.authentication.Credential")) : credentialClass);
+        Set s = subject.getPublicCredentials(Credential.class);
 
         if( s != null) {
             Object[] os = s.toArray();
@@ -275,14 +274,4 @@ public class ChallengeResponseLoginModule implements LoginModule
         }
 		return cred;
     }
-
-     static Class classForName(String className)  {
-          try
-          {
-            return Class.forName(className);
-          } catch (ClassNotFoundException e)
-          {
-            throw new NoClassDefFoundError(e.getMessage());
-          }
-     }
 }

@@ -28,7 +28,7 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
 
     public JaasAuthenticationManager( String securityDomain ) {
         this.securityDomain = securityDomain;
-        logger = Logger.getLogger( ( ( jaasAuthenticationManagerClass == null ) ? ( jaasAuthenticationManagerClass = classForName( "com.adventnet.authentication.internal.JaasAuthenticationManager" ) ) : jaasAuthenticationManagerClass ).getName() );
+        logger = Logger.getLogger(JaasAuthenticationManager.class.getName());
     }
     
     public String getSecurityDomain() {
@@ -93,15 +93,4 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
     public Subject getActiveSubject() {
         return SecurityAssociation.getSubject();
     }
-
-     static Class jaasAuthenticationManagerClass;
- 
-     static Class classForName( String className ) {
-             try {
-                     return Class.forName( className );
-             }
-             catch ( ClassNotFoundException e ) {
-                     throw ( new NoClassDefFoundError( e.getMessage() ) );
-             }
-     }
 }

@@ -50,7 +50,7 @@ public class PAMImpl  extends PAM {
     private boolean active = false;
     private Credential credential;
 
-    private static Logger logger = Logger.getLogger( ( ( PAMImpl.pamImplClass == null ) ? ( PAMImpl.pamImplClass = classForName( "com.adventnet.authentication.internal.PAMImpl" ) ) : PAMImpl.pamImplClass ).getName() );
+    private static Logger logger = Logger.getLogger(PAMImpl.class.getName());
 
     public PAMImpl() {
         this.logger.log(Level.FINEST,"PAMImpl instantiated");
@@ -321,7 +321,7 @@ public class PAMImpl  extends PAM {
 
         Credential cred = null;
 
-        Set s = subject.getPublicCredentials(( credentialClass == null ) ? ( credentialClass = classForName( "com.adventnet.authentication.Credential" ) ) : credentialClass );
+        Set s = subject.getPublicCredentials(Credential.class);
         if( s != null ) {
             Object[] os = s.toArray();
             cred = ( Credential ) ( ( os.length > 0 ) ? os[0] : new Credential() );
@@ -347,16 +347,4 @@ public class PAMImpl  extends PAM {
 
         return toReturn;
     }
-	
-	static Class pamImplClass;
-	static Class credentialClass;
-
-	static Class classForName( String className ) {
-		try {
-			return Class.forName( className );
-		}
-		catch ( ClassNotFoundException e ) {
-			throw ( new NoClassDefFoundError( e.getMessage() ) );
-		}
-	}
 }

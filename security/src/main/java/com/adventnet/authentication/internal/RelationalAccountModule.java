@@ -22,7 +22,7 @@ import javax.security.auth.login.LoginException;
 
 public class RelationalAccountModule implements AccountModule {
 
-    private static Logger logger  = Logger.getLogger( ( ( RelationalAccountModule.relationalAccountModuleClass == null ) ? ( RelationalAccountModule.relationalAccountModuleClass = classForName( "com.adventnet.authentication.internal.RelationalAccountModule" ) ) : RelationalAccountModule.relationalAccountModuleClass ).getName() );
+    private static Logger logger  = Logger.getLogger(RelationalAccountModule.class.getName());
     private String loginName = null;
     private String service  = null;
     private Map options  = null;
@@ -160,15 +160,4 @@ public class RelationalAccountModule implements AccountModule {
 
         return true;
     }
-
-	static Class relationalAccountModuleClass;
-
-	static Class classForName( String className ) {
-		try {
-			return Class.forName( className );
-		}
-		catch ( ClassNotFoundException e ) {
-			throw ( new NoClassDefFoundError( e.getMessage() ) );
-		}
-	}
 }
