@@ -118,7 +118,7 @@ class ContextMap
 	
 	public ArrayList getAuthenticationEntries(String controlFlag)
 	{
-		return (ArrayList) authenticationEntries.get(controlFlag) == null ? new ArrayList() : (ArrayList) authenticationEntries.get(controlFlag);
+		return authenticationEntries.get(controlFlag) == null ? new ArrayList() : (ArrayList) authenticationEntries.get(controlFlag);
 		
 	}		
 }

@@ -192,8 +192,8 @@ public class PAMImpl  extends PAM {
 
         Callback callbacks[] = new Callback[3];
         callbacks[0] = new NameCallback( "Enter Name" );
-        callbacks[1] = new com.adventnet.authentication.callback.ServiceCallback();
-        callbacks[2] = new com.adventnet.authentication.callback.ServletCallback();
+        callbacks[1] = new ServiceCallback();
+        callbacks[2] = new ServletCallback();
 
         String loginName 	        = null;
         String service 	            = null;
@@ -215,13 +215,13 @@ public class PAMImpl  extends PAM {
             {
                 loginName = ((NameCallback) c).getName();
             }
-            else if(c instanceof com.adventnet.authentication.callback.ServiceCallback)
+            else if(c instanceof ServiceCallback)
             {
-                service = ((com.adventnet.authentication.callback.ServiceCallback) c).getService();
+                service = ((ServiceCallback) c).getService();
             }
-            else if(c instanceof com.adventnet.authentication.callback.ServletCallback)
+            else if(c instanceof ServletCallback)
             {
-                request = ((com.adventnet.authentication.callback.ServletCallback)c).getRequest();
+                request = ((ServletCallback)c).getRequest();
                 this.logger.log(Level.FINEST, "Request obtained via ServletCallback : {0}", request );
 
             }

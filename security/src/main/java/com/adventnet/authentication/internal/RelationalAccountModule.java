@@ -38,7 +38,7 @@ public class RelationalAccountModule implements AccountModule {
         if( callbackHandler != null ) {
             Callback callbacks[] = new Callback[ 2 ];
             callbacks[ 0 ] = new NameCallback( "Enter Name" );
-            callbacks[ 1 ] = new com.adventnet.authentication.callback.ServiceCallback();
+            callbacks[ 1 ] = new ServiceCallback();
 
             try {
                 callbackHandler.handle( callbacks );
@@ -51,8 +51,8 @@ public class RelationalAccountModule implements AccountModule {
                 if( c instanceof NameCallback )  {
                     this.loginName = ( ( NameCallback ) c ).getName();
                 }
-                else if(c instanceof com.adventnet.authentication.callback.ServiceCallback) {
-                    this.service = ( ( com.adventnet.authentication.callback.ServiceCallback ) c).getService();
+                else if(c instanceof ServiceCallback) {
+                    this.service = ( ( ServiceCallback ) c).getService();
                 }
                 else {
                     logger.log( Level.WARNING, "unknown callback obtained : {0}", c );

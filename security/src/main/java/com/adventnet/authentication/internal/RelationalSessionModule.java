@@ -86,7 +86,7 @@ public class RelationalSessionModule implements SessionModule {
             Callback c = callbacks[i];
             if (c instanceof ObjectCallback) {
                 ObjectCallback ocb = (ObjectCallback) c;
-                credential = (com.adventnet.authentication.Credential) ocb.getObj();
+                credential = (Credential) ocb.getObj();
 
                 HttpServletRequest request = (HttpServletRequest) credential.getProperties().get("request");
                 if (request != null) {
@@ -129,7 +129,7 @@ public class RelationalSessionModule implements SessionModule {
         logger.log(Level.FINEST, "Opening Session: adding to database");
         try {
             DataObject dao = createSession(sessionRow);
-            Long sessionId = (java.lang.Long) dao.getFirstValue("AaaAccSession", "SESSION_ID");
+            Long sessionId = (Long) dao.getFirstValue("AaaAccSession", "SESSION_ID");
             logger.log(Level.FINEST, "Session opened for id : {0}", sessionId);
             sessionRow.set("SESSION_ID", sessionId);
             credential.setSessionId(sessionId);

@@ -160,7 +160,7 @@ public class WebClientAuthenticationManager
 	}
 	Credential cred = PAM.getInstance( sessionId ).getCredential();
 	logger.log(Level.FINEST,"Credential object obtained after authenticating : {0}",cred);
-	String profileFromReq = ((String)request.getParameter( "j_profile" ));
+	String profileFromReq = request.getParameter( "j_profile" );
 	logger.log(Level.FINEST,"profile obtained from request is : {0}",profileFromReq);
 	if( profileFromReq != null )
 	{
