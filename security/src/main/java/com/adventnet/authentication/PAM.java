@@ -239,7 +239,6 @@ public abstract class PAM {
   public static void close(long sessionId) throws SessionException {
     Long sessionid = new Long(sessionId);
     logger.log(Level.FINEST, "pam.close called with session id : {0}", sessionid);
-    Credential cr = null;
     try {
       PAM p = getInstance(sessionId);
       if (p == null) {
@@ -261,8 +260,7 @@ public abstract class PAM {
     } finally {
       // Runs on every path, including the null-instance return and failure, so a fresh empty
       // Credential is always installed afterwards.
-      cr = new Credential();
-      AuthUtil.setUserCredential(cr);
+      AuthUtil.setUserCredential(new Credential());
     }
     // Not reached after the early return or when stop() fails.
     AuthUtil.flushCredentials();
@@ -297,7 +295,6 @@ public abstract class PAM {
     String pam_class_name = System.getProperty("com.adventnet.authentication.pam.provider",
         "com.adventnet.authentication.internal.PAMImpl");
     logger.log(Level.FINEST, "PAM implementation class to be used : {0}", pam_class_name);
-    CallbackHandler handler = null;
     try {
       p = (PAM)PAM.class.getClassLoader().loadClass(pam_class_name).newInstance();
       logger.log(Level.FINEST, "PAM implementation class instance obtained : {0}", p.toString());

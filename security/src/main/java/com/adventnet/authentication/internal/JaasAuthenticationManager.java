@@ -6,7 +6,6 @@ import com.adventnet.authentication.util.AuthUtil;
 import java.security.Principal;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,8 +44,7 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
     }
 
     public Principal getPrincipal( Principal principal ) {
-        Principal result = principal;
-        return result;
+        return principal;
     }
 
     public boolean doesUserHaveRole(Principal principal, Set rolePrincipals) {
@@ -58,7 +56,6 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
         if(!(principal.getName()).equals(loginName)){
             return false;
         }
-        Iterator it = null;
         String[] roles = cred.getRoles();
         for (int i = 0; i < roles.length; i++) {
             if(rolePrincipals.contains(new SimplePrincipal(roles[i]))){
@@ -69,8 +66,7 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
     }
 
     public boolean doesUserHaveRole(Principal principal, Principal role) {
-        boolean hasRole = doesUserHaveRole(principal, Collections.singleton(role));
-        return hasRole;
+        return doesUserHaveRole(principal, Collections.singleton(role));
     }
 
     public Set getUserRoles(Principal principal) {
@@ -81,7 +77,6 @@ public class JaasAuthenticationManager  implements SubjectSecurityManager, Realm
         }
         String loginName = cred.getLoginName();
         if((principal.getName()).equals(loginName)){
-        	Iterator it = null;
             String[] roles = AuthUtil.getUserCredential().getRoles();
             for (int i = 0; i < roles.length; i++) {
                 userRoles.add(new SimplePrincipal(roles[i]));

@@ -132,8 +132,7 @@ public class PAMImpl  extends PAM {
 					callbackHandler.handle( c );
 				} 
 				catch ( Exception e ) {
-					PAMException le = new PAMException( "Could't send login result via callbacks", e);
-					throw le;	
+					throw new PAMException( "Could't send login result via callbacks", e);
 				}
 				if( this.callbackHandler instanceof JDialog )
 				{

@@ -219,7 +219,6 @@ public class RelationalLoginModule implements LoginModule {
 	    throw nsae;
 	}
 
-	String prompt = "Calculate the key usign your login name and password with this challenge";
 	String saltValue = (String)passwordRow.get("SALT");
 	String passwordValue = (String)passwordRow.get("PASSWORD");
 	String algo = (String)passwordRow.get("ALGORITHM");

@@ -77,8 +77,7 @@ public class RelationalPasswordModule implements PasswordModule {
         try {
             callbackHandler.handle(callbacks);
         } catch (Exception e) {
-            FailedLoginException le = new FailedLoginException(e.getMessage());
-            throw le;
+            throw new FailedLoginException(e.getMessage());
         }
 
         for (int i = 0; i < callbacks.length; i++) {

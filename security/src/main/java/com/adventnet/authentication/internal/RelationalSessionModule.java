@@ -78,8 +78,7 @@ public class RelationalSessionModule implements SessionModule {
         try {
             cbhandler.handle(callbacks);
         } catch (Exception e) {
-            FailedLoginException le = new FailedLoginException(e.getMessage());
-            throw le;
+            throw new FailedLoginException(e.getMessage());
         }
 
         for (int i = 0; i < callbacks.length; i++) {
@@ -136,8 +135,7 @@ public class RelationalSessionModule implements SessionModule {
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception while creating sessions : {0}", e);
             String message = FormatterUtil.formatLogMsg("could not create session {0} ", new Object[]{e.getMessage()});
-            SessionException sae = new SessionException(message);
-            throw sae;
+            throw new SessionException(message);
         }
     }
 
@@ -157,8 +155,7 @@ public class RelationalSessionModule implements SessionModule {
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception while closing session : {0}", e);
             String message = FormatterUtil.formatLogMsg("Could not close session {0} ", new Object[]{e.getMessage()});
-            SessionException sae = new SessionException(message);
-            throw sae;
+            throw new SessionException(message);
         }
 
     }

@@ -217,10 +217,7 @@ public class WebClientAuthenticationManager
 
   public Principal getPrincipal(Principal principal)
   {
-    
-    Principal result = principal;
-    
-    return result;
+    return principal;
   }
   public boolean doesUserHaveRole(Principal principal, Set rolePrincipals)
   {
