@@ -148,26 +148,26 @@ public class AuthConfiguration extends Configuration
                     new Table("AaaService"), new Table("AaaPamConf"), 
                     new String [] {"SERVICE_ID"},
                     new String [] {"SERVICE_ID"},
-                    2) 
+                    Join.INNER_JOIN) 
                 );
         pamCrQuery.addJoin(
                 new Join( 	
                     new Table("AaaPamConf"), new Table("AaaPamModule"), 
                     new String [] {"PAMMODULE_ID"},
                     new String [] {"PAMMODULE_ID"},
-                    2) 
+                    Join.INNER_JOIN) 
                 );
         pamCrQuery.addJoin(
                 new Join( 	
                     new Table("AaaPamModule"), new Table("AaaPamModuleOption"), 
                     new String [] {"PAMMODULE_ID"},
                     new String [] {"PAMMODULE_ID"},
-                    1) 
+                    Join.LEFT_JOIN) 
                 );
 
     	try {
-            Criteria criteria = new Criteria(new Column("AaaService","NAME"), name, 0);
-            criteria = criteria.and(new Column("AaaPamModule","TYPE"), modType, 0);
+            Criteria criteria = new Criteria(new Column("AaaService","NAME"), name, Criteria.EQUAL);
+            criteria = criteria.and(new Column("AaaPamModule","TYPE"), modType, Criteria.EQUAL);
             pamCrQuery.setCriteria(criteria);
 
             pamCrDO = AuthDBUtil.getPureCachedPersistence().get(pamCrQuery);
@@ -180,8 +180,8 @@ public class AuthConfiguration extends Configuration
         }
         // Look for configuration for default application
         logger.log(Level.FINEST,"pam configuration fetched is empty, so fetching configuration for service System");
-    	Criteria default_criteria = new Criteria(new Column("AaaService","NAME"), "System", 0);
-        default_criteria	 = default_criteria.and(new Column("AaaPamModule","TYPE"), modType, 0);
+    	Criteria default_criteria = new Criteria(new Column("AaaService","NAME"), "System", Criteria.EQUAL);
+        default_criteria	 = default_criteria.and(new Column("AaaPamModule","TYPE"), modType, Criteria.EQUAL);
 
         SelectQuery clonedQuery = (SelectQuery) pamCrQuery.clone();
         clonedQuery.setCriteria(default_criteria);
@@ -228,14 +228,14 @@ public class AuthConfiguration extends Configuration
             {
                 pamcrRow = (Row)pamcrItr.next();	
                 controlFlag = getLoginModuleControlFlag((String)pamcrRow.get("CONTROL_FLAG"));
-                c1 = new Criteria(new Column("AaaPamModule","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), 0);
+                c1 = new Criteria(new Column("AaaPamModule","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), Criteria.EQUAL);
                 pammoduleItr = pamcrDO.getRows("AaaPamModule", c1);
                 
                 if(pammoduleItr.hasNext()) {
 
                     pammoduleRow = (Row)pammoduleItr.next();
                     modulePath = (String)pammoduleRow.get("CLASSNAME");
-                    c2 = new Criteria(new Column("AaaPamModuleOption","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), 0);
+                    c2 = new Criteria(new Column("AaaPamModuleOption","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), Criteria.EQUAL);
                     pammodoptItr = pamcrDO.getRows("AaaPamModuleOption", c2);
                     prop = new Properties();
 
@@ -280,7 +280,7 @@ public class AuthConfiguration extends Configuration
                 pamcrRow = (Row)pamcrItr.next();
                 controlFlag = getLoginModuleControlFlag((String)pamcrRow.get("CONTROL_FLAG"));
 
-                c1 = new Criteria(new Column("AaaPamModule","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), 0);
+                c1 = new Criteria(new Column("AaaPamModule","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), Criteria.EQUAL);
                 
                 pammoduleItr = pamcrDO.getRows("AaaPamModule", c1);
                 
@@ -289,7 +289,7 @@ public class AuthConfiguration extends Configuration
                     pammoduleRow = (Row)pammoduleItr.next();
                     modulePath = (String)pammoduleRow.get("CLASSNAME");
 
-                    c2 = new Criteria(new Column("AaaPamModuleOption","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), 0);
+                    c2 = new Criteria(new Column("AaaPamModuleOption","PAMMODULE_ID"), pamcrRow.get("PAMMODULE_ID"), Criteria.EQUAL);
                     pammodoptItr = pamcrDO.getRows("AaaPamModuleOption", c2);
                     prop = new Properties();
 

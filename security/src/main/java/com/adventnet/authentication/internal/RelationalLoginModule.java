@@ -2,6 +2,7 @@ package com.adventnet.authentication.internal;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.NoSuchUserAccountException;
+import com.adventnet.authentication.UserAccountConstants;
 import com.adventnet.authentication.callback.ServiceCallback;
 import com.adventnet.authentication.callback.ServletCallback;
 import com.adventnet.authentication.util.AuthDBUtil;
@@ -344,8 +345,8 @@ public class RelationalLoginModule implements LoginModule {
           Row accProfileRow = accountDO.getFirstRow("AaaAccAdminProfile");
           int allBadLogin = ( (Integer) accProfileRow.get("ALLOWED_BADLOGIN")).intValue();
 
-          // -1 means bad logins are not counted for this account
-          if(allBadLogin != -1) {
+          // bad logins are not counted for an account that allows an unlimited number of them
+          if(allBadLogin != UserAccountConstants.UN_LIMITED) {
             updateBadLoginCount();
           }
       } catch (Exception e) {

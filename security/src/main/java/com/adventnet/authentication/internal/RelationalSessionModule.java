@@ -192,8 +192,8 @@ public class RelationalSessionModule implements SessionModule {
             sq.addJoin(new Join("AaaAccSession", "AaaAccHttpSession",
                     new String[]{"SESSION_ID"},
                     new String[]{"SESSION_ID"},
-                    1));
-            sq.setCriteria(new Criteria(new Column("AaaAccSession", "SESSION_ID"), sessionId, 0));
+                    Join.LEFT_JOIN));
+            sq.setCriteria(new Criteria(new Column("AaaAccSession", "SESSION_ID"), sessionId, Criteria.EQUAL));
             DataObject dobj = AuthDBUtil.getPurePersistenceLite().get(sq);
             if (dobj.containsTable("AaaAccHttpSession")) {
                 Row row = dobj.getFirstRow("AaaAccHttpSession");

@@ -122,8 +122,7 @@ public class AuthenticationManagerService extends ServiceMBeanSupport implements
     }
 
     private void closeAllSessions() throws Exception {
-        // 0 is the "equal" comparator
-        Criteria ct = new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", 0);
+        Criteria ct = new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", Criteria.EQUAL);
         List<String> tables=new ArrayList<String>(2);
         tables.add("AaaAccSession");
         tables.add("AaaAccHttpSession"); 

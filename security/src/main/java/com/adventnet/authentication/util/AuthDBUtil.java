@@ -56,8 +56,8 @@ public class AuthDBUtil {
     join(query, "AaaAccount", "AaaAccBadLoginStatus", "ACCOUNT_ID", Join.LEFT_JOIN);
     join(query, "AaaAccount", "AaaAuthorizedRole", "ACCOUNT_ID", Join.LEFT_JOIN);
     join(query, "AaaAuthorizedRole", "AaaRole", "ROLE_ID", Join.LEFT_JOIN);
-    query.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName, 0).and(
-        new Column("AaaService", "NAME"), service == null ? "System" : service, 0));
+    query.setCriteria(new Criteria(new Column("AaaLogin", "NAME"), loginName, Criteria.EQUAL).and(
+        new Column("AaaService", "NAME"), service == null ? "System" : service, Criteria.EQUAL));
     return DataAccess.get(query);
   }
 
@@ -85,7 +85,8 @@ public class AuthDBUtil {
     String appName = contextPath.startsWith("/") ? contextPath.substring(1) : contextPath;
     SelectQuery query = new SelectQueryImpl(new Table("AaaAppService"));
     join(query, "AaaAppService", "AaaService", "SERVICE_ID", Join.INNER_JOIN);
-    query.setCriteria(new Criteria(new Column("AaaAppService", "APPLICATIONNAME"), appName, 0));
+    query.setCriteria(new Criteria(new Column("AaaAppService", "APPLICATIONNAME"), appName,
+        Criteria.EQUAL));
     try {
       DataObject serviceDO = DataAccess.get(query);
       return serviceDO.containsTable("AaaService")
@@ -115,7 +116,8 @@ public class AuthDBUtil {
     List ids = new ArrayList();
     try {
       Iterator it = DataAccess.get("AaaAccHttpSession",
-          new Criteria(new Column("AaaAccHttpSession", "SSO_ID"), ssoId, 0)).get("AaaAccHttpSession", 1);
+          new Criteria(new Column("AaaAccHttpSession", "SSO_ID"), ssoId, Criteria.EQUAL))
+          .get("AaaAccHttpSession", 1);
       while (it.hasNext()) {
         ids.add(it.next());
       }
@@ -175,9 +177,10 @@ public class AuthDBUtil {
     join(query, "AaaAccSession", "AaaAccount", "ACCOUNT_ID", Join.INNER_JOIN);
     join(query, "AaaAccount", "AaaLogin", "LOGIN_ID", Join.INNER_JOIN);
     join(query, "AaaAccount", "AaaService", "SERVICE_ID", Join.INNER_JOIN);
-    query.setCriteria(new Criteria(new Column("AaaAccHttpSession", "SSO_ID"), ssoId, 0)
-        .and(new Column("AaaAccSession", "STATUS"), "ACTIVE", 0)
-        .and(new Column("AaaService", "NAME"), service == null ? "System" : service, 0));
+    query.setCriteria(new Criteria(new Column("AaaAccHttpSession", "SSO_ID"), ssoId, Criteria.EQUAL)
+        .and(new Column("AaaAccSession", "STATUS"), "ACTIVE", Criteria.EQUAL)
+        .and(new Column("AaaService", "NAME"), service == null ? "System" : service,
+            Criteria.EQUAL));
     return DataAccess.get(query);
   }
 
