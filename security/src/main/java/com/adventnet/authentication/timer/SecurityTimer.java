@@ -29,7 +29,7 @@ public class SecurityTimer extends Timer {
     public void cancel( )
     {
         
-        if(task.cancel());
+        task.cancel();
         super.cancel();
     }
     public void schedule( TimerTask task, Date time ) throws IllegalStateException , IllegalArgumentException
