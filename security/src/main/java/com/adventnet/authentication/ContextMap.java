@@ -111,9 +111,9 @@ class ContextMap
 
 	public void setAuthenticationEntries(String controlFlag, List entries)
 	{
-		ArrayList vt = getAuthenticationEntries(controlFlag);
-		vt.add(entries);
-		authenticationEntries.put(controlFlag, vt);		
+		ArrayList flagEntries = getAuthenticationEntries(controlFlag);
+		flagEntries.add(entries);
+		authenticationEntries.put(controlFlag, flagEntries);		
 	}
 	
 	public ArrayList getAuthenticationEntries(String controlFlag)

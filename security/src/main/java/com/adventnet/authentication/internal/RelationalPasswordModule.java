@@ -235,11 +235,11 @@ public class RelationalPasswordModule implements PasswordModule {
                 int afterExpLogin = ((Integer) passStatusRow.get("AFTEREXP_LOGIN")).intValue();
                 afterExpLogin = afterExpLogin + 1;
 
-                int LoginAfterExp = ((Integer) passProfileRow.get("LOGIN_AFTEREXP")).intValue();
+                int loginAfterExp = ((Integer) passProfileRow.get("LOGIN_AFTEREXP")).intValue();
 
                 logger.log(Level.FINEST, "after expiry login count = {0}, where allowed count = {1}",
-                        new Object[]{new Integer(afterExpLogin), new Integer(LoginAfterExp)});
-                if (LoginAfterExp < afterExpLogin) {
+                        new Object[]{new Integer(afterExpLogin), new Integer(loginAfterExp)});
+                if (loginAfterExp < afterExpLogin) {
 
                     passStatusRow.set("AFTEREXP_LOGIN", new Integer(afterExpLogin));
                     passStatusRow.set("UPDATEDTIME", new Long(System.currentTimeMillis()));
