@@ -26,7 +26,7 @@ import org.jboss.security.SimplePrincipal;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: challenge-response login through the bean, and the caller identity on EJB calls. */
+/** Challenge-response login through the bean, and the caller identity on EJB calls. */
 public class EjbTest {
 
   @BeforeClass

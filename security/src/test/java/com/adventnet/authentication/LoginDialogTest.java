@@ -24,7 +24,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Assume;
 import org.junit.Test;
 
-/** Job 7: interactive login with the default login dialog, filled and confirmed on a display. */
+/** Interactive login with the default login dialog, filled and confirmed on a display. */
 public class LoginDialogTest {
   private final ExecutorService executor = Executors.newSingleThreadExecutor();
 

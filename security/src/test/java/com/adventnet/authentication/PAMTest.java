@@ -25,7 +25,7 @@ import javax.security.auth.login.LoginContext;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Jobs 1 to 3: password login, logout, and the JAAS configuration read from the PAM tables. */
+/** Password login, logout, and the JAAS configuration read from the PAM tables. */
 public class PAMTest {
 
   private static Object audits(String login, String status, String operation) throws Exception {

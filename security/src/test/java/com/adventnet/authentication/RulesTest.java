@@ -17,7 +17,7 @@ import javax.security.auth.login.LoginException;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** Jobs 4 to 6: account and password rules at login, bad-login counting, password check and change. */
+/** Account and password rules at login, bad-login counting, password check and change. */
 public class RulesTest {
   private static final long PAST = System.currentTimeMillis() - 60000;
 

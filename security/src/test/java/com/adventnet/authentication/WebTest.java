@@ -34,7 +34,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletContext;
 
-/** Jobs 10 to 12: web login and roles, re-authentication on a context switch, Credential per request. */
+/** Web login and roles, re-authentication on a context switch, Credential per request. */
 public class WebTest {
   private static final SimplePrincipal USER = new SimplePrincipal("webuser");
   private static final MockServletContext CONTEXT = new MockServletContext();

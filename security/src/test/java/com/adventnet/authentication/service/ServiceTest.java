@@ -36,7 +36,7 @@ import host.Host;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 13 and 14: the authentication service as the server drives it, its timer and notifications. */
+/** The authentication service as the server drives it, its timer and notifications. */
 public class ServiceTest {
   private static AuthenticationManagerService service;
   private static TopicSession session;
